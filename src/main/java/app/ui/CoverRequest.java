@@ -1,0 +1,17 @@
+package app.ui;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * One in-flight cover load, plus the views waiting for its result.
+ */
+public final class CoverRequest {
+        public volatile JSONObject book;
+        public final ArrayList waiters = new ArrayList();
+
+        public CoverRequest(JSONObject book) {
+            this.book = book;
+        }
+    }
