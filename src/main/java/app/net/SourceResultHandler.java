@@ -35,7 +35,7 @@ public final class SourceResultHandler implements f_2, JsonCallback {
         SourceActivity activity = (SourceActivity) context;
         // When the flag is set, new results are appended to the ones already shown.
         if (!proxyRetention) {
-            activity.resultsContainer.removeAllViews();
+            activity.messageList.removeAllViews();
         }
 
         JSONArray m = res.optJSONArray("matches");
@@ -47,7 +47,7 @@ public final class SourceResultHandler implements f_2, JsonCallback {
                 continue;
             // A printed_page that is absent or JSON null shows "not given" rather than a blank or
             // "null".
-            ViewGroup box = activity.addCard(
+            ViewGroup box = activity.addMessage(
                 "Fehrist ke mutabiq · not verified PDF content",
                 o.optString("heading")
                     + "\n" + o.optString("book_title")
@@ -55,7 +55,7 @@ public final class SourceResultHandler implements f_2, JsonCallback {
                     + (o.isNull("printed_page") ? "not given" : o.optString("printed_page"))
                     + " · PDF page not mapped"
             );
-            TextView b = activity.makeTextView(14, 0xFF008C70, "View source headings →");
+            TextView b = activity.makeText(14, 0xFF008C70, "View source headings →");
             b.setPadding(0, activity.dp(14), 0, activity.dp(14));
             // The three buttons share one listener type; the last argument (0, 1 or 2) is what
             // tells them apart.
@@ -67,29 +67,29 @@ public final class SourceResultHandler implements f_2, JsonCallback {
             JSONObject b = books.optJSONObject(i);
             if (b == null || ReportHelper.isPublisherBlocked(activity, b))
                 continue;
-            ViewGroup box = activity.addCard(
+            ViewGroup box = activity.addMessage(
                 "Kitab-o-Sunnat",
                 BookApi.getArabicTitle(b) + "\n"
                     + b.optString("_cydenor_author")
             );
-            TextView open = activity.makeTextView(14, 0xFF008C70, "Open book / native PDF download →");
+            TextView open = activity.makeText(14, 0xFF008C70, "Open book / native PDF download →");
             open.setPadding(0, activity.dp(14 - 1), 0, activity.dp(14 - 1));
             open.setOnClickListener(new SourceClickListener(activity, b, 1));
             box.addView(open);
-            TextView toc = activity.makeTextView(18, 0xFF008C70, "فہرستِ مضامین →");
+            TextView toc = activity.makeText(18, 0xFF008C70, "فہرستِ مضامین →");
             toc.setTypeface(activity.urduTypeface);
             toc.setPadding(0, activity.dp(14 - 1), 0, activity.dp(14 - 1));
             toc.setOnClickListener(new SourceClickListener(activity, b, 2));
             box.addView(toc);
         }
         // A missing "hasMore" reads as false, which hides the button.
-        activity.loadMoreButton.setVisibility(res.optBoolean("hasMore") ? View.VISIBLE : View.GONE);
+        activity.loadMore.setVisibility(res.optBoolean("hasMore") ? View.VISIBLE : View.GONE);
         // A missing "total" reads as 0. The total counts books only, so heading matches may still
         // appear above a zero count.
-        activity.summaryText.setText(res.optInt("total")
+        activity.statusText.setText(res.optInt("total")
             + " published source book(s). "
             + (res.optInt("total") == 0
-                ? (activity.query.isEmpty() ? "Pilot records may still await owner review. Normal library remains available." : "No title/author match; matching headings appear above.")
+                ? (activity.searchQuery.isEmpty() ? "Pilot records may still await owner review. Normal library remains available." : "No title/author match; matching headings appear above.")
                 : "Source/TOC only; not a verified passage search."));
     }
 

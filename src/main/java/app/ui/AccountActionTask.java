@@ -69,7 +69,7 @@ public final class AccountActionTask implements Runnable {
                 }
                 // Only the reset flow sets a new password, so the 12-character minimum applies
                 // there alone.
-                if (activity.defaultScreen.equals("reset")
+                if (activity.otpPurpose.equals("reset")
                         && activity.getPassword().length() < 12) {
                     activity.showError("New password must be at least 12 characters.");
                     break;
@@ -77,7 +77,7 @@ public final class AccountActionTask implements Runnable {
                 // The challenge comes from pendingMessage, which the mode 9 response of a code
                 // request stores.
                 JSONObject data = AccountActivity.buildJson(
-                        "challenge", activity.pendingMessage,
+                        "challenge", activity.otpToken,
                         "code", code,
                         "password", activity.getPassword());
                 // The callback in mode 10 falls to the default branch: it clears the challenge and
@@ -110,8 +110,8 @@ public final class AccountActionTask implements Runnable {
                     LinearLayout layout = new LinearLayout(activity);
                     // 1 is VERTICAL.
                     layout.setOrientation(1);
-                    layout.setPadding(activity.dpToPx(20f), activity.dpToPx(10f), activity.dpToPx(20f), activity.dpToPx(10f));
-                    layout.addView(activity.makeLabel(14, 0xFF75867E, "Permanently delete your account, linked private data and submitted public books. "
+                    layout.setPadding(activity.dp(20f), activity.dp(10f), activity.dp(20f), activity.dp(10f));
+                    layout.addView(activity.label(14, 0xFF75867E, "Permanently delete your account, linked private data and submitted public books. "
                             + "Tokens will be revoked. Other source books and files already downloaded on devices are not removed. "
                                     + "No undo. Turn off anonymous book notifications separately in Settings."));
                     layout.addView(input);

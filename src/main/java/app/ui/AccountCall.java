@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * One class serves as both job and callback, with mode choosing the branch. run handles 0, 2 and 6
- * and sends request_code otherwise; onResponse handles 1, 3, 4, 5, 7 and 9, with a default for the
+ * and sends request_code otherwise; accept handles 1, 3, 4, 5, 7 and 9, with a default for the
  * rest.
  */
 public final class AccountCall implements RequestJob, JsonCallback2 {
@@ -34,7 +34,7 @@ public final class AccountCall implements RequestJob, JsonCallback2 {
     }
 
     @Override
-    public void onResponse(JSONObject response) throws JSONException {
+    public void accept(JSONObject response) throws JSONException {
         switch (mode) {
             case 1:
                 // A missing user means there is no valid session, so the stored token is dropped.
@@ -47,7 +47,7 @@ public final class AccountCall implements RequestJob, JsonCallback2 {
                         activity.showError("Email service is not configured yet. App settings and free reading are still available.");
                     break;
                 }
-                activity.reload();
+                activity.refreshAccount();
                 break;
             case 3:
                 // Signing out clears the token, user and books before showing login, so no account
@@ -66,7 +66,7 @@ public final class AccountCall implements RequestJob, JsonCallback2 {
                 activity.showError("Account and linked data deleted. Free reading is still available.");
                 break;
             case 5:
-                activity.reload();
+                activity.refreshAccount();
                 break;
             case 7:
                 activity.user = response.optJSONObject("user");
@@ -83,19 +83,19 @@ public final class AccountCall implements RequestJob, JsonCallback2 {
                 // Falls back to the cached categories when the live fetch in mode 6 failed and
                 // left none.
                 activity.categories = response.optJSONArray("categories") == null
-                        ? activity.catalog.cachedCategories()
+                        ? activity.catalog.getCategories()
                         : response.optJSONArray("categories");
                 activity.showDashboard();
                 break;
             case 9:
                 // The challenge is required here and is held for the code confirmation step.
-                activity.pendingMessage = response.getString("challenge");
+                activity.otpToken = response.getString("challenge");
                 activity.showError(response.optString("message"));
                 break;
             default:
                 // Clears the challenge once confirmed so it is not reused.
-                activity.pendingMessage = "";
-                activity.reload();
+                activity.otpToken = "";
+                activity.refreshAccount();
                 break;
         }
     }
@@ -118,7 +118,7 @@ public final class AccountCall implements RequestJob, JsonCallback2 {
                     response.put("books", activity.apiClient.request("mybooks", null)
                             .getJSONArray("books"));
                     // A failed category fetch is swallowed so the dashboard still loads.
-                    // onResponse then uses the cached categories.
+                    // accept then uses the cached categories.
                     try {
                         String settingsBackend = activity.getSharedPreferences("settings", 0)
                                 .getString("backend", "https://backend.example/");
@@ -138,7 +138,7 @@ public final class AccountCall implements RequestJob, JsonCallback2 {
                 // request_code sends the email along with the current screen as its purpose, such
                 // as "reset".
                 Object[] fields = new Object[]{"email", activity.email,
-                        "purpose", activity.defaultScreen};
+                        "purpose", activity.otpPurpose};
                 return activity.apiClient.request("request_code", AccountActivity.buildJson(fields));
         }
     }

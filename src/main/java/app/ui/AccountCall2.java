@@ -35,8 +35,8 @@ public final class AccountCall2 implements RequestJob {
     @Override public final JSONObject run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         switch(mode) {
             // The same request object is sent unchanged for either action.
-            case 0: return activity.apiClient.callAction("save_book", request);
-            default: return activity.apiClient.callAction("verify", request);
+            case 0: return activity.apiClient.request("save_book", request);
+            default: return activity.apiClient.request("verify", request);
         }
     }
 }

@@ -51,10 +51,10 @@ public final class AccountLoginTask implements Runnable {
 					"password", activity.getPassword(), "terms", Boolean.TRUE, "terms_version",
 					"2026-10-21");
 			// Sets the screen to open on after the request, before the request is sent.
-			activity.defaultScreen = "verify";
+			activity.otpPurpose = "verify";
 		} else if (resetCode || resendCode) {
 			action = "request_code";
-			activity.defaultScreen = resetCode ? "reset" : "verify";
+			activity.otpPurpose = resetCode ? "reset" : "verify";
 			// purpose tells the server which kind of code to send, and matches the screen chosen
 			// above.
 			body = AccountActivity.buildJson("email", activity.email, "purpose", resetCode ? "reset" : "verify");
@@ -62,6 +62,6 @@ public final class AccountLoginTask implements Runnable {
 			action = "login";
 			body = AccountActivity.buildJson("email", activity.email, "password", activity.getPassword());
 		}
-		activity.runTask(new ApiRequest(activity, action, body, 1), new ApiCallback(activity, action));
+		activity.runTask(new ApiRequest(activity, action, body, 1), new DeleteAccountTask(activity, action));
 	}
 }

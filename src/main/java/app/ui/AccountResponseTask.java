@@ -29,10 +29,10 @@ public final class AccountResponseTask implements Runnable {
                     activity.showBookForm(response);
                 break;
             case 1:
-                activity.saveBook(response, false);
+                activity.submitBook(response, false);
                 break;
             default:
-                activity.saveBook(response, true);
+                activity.submitBook(response, true);
                 break;
         }
     }

@@ -24,7 +24,7 @@ public final class AiActivityTask implements Runnable {
     @Override public final void run() {
         switch (action) {
             case 0:
-                activity.sendQuestion();
+                activity.askQuestion();
                 break;
             case 1:
                 activity.showConsentDialog(false);

@@ -3,7 +3,7 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-public final class BitmapCache extends LruCache {
+public final class BitmapCache extends LruCache<String, Bitmap> {
     public final int variant;
 
     public BitmapCache(int maxSize, int variant) {
@@ -16,7 +16,7 @@ public final class BitmapCache extends LruCache {
      * way.
      */
     @Override
-    public int sizeOf(Object key, Object bitmap) {
+    public int sizeOf(String key, Bitmap bitmap) {
         switch (variant) {
             case 0: {
                 String url = (String) key;

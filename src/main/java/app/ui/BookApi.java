@@ -48,7 +48,7 @@ public abstract class BookApi {
      * blocked publishers. The hidden check uses the incoming id before any stored copy replaces
      * the entry.
      */
-    public static JSONArray filterBlocked(BookStore store, JSONArray source, boolean postFormat) {
+    public static JSONArray filterBlocked(BookDatabase store, JSONArray source, boolean postFormat) {
         JSONArray out = new JSONArray();
         for (int i = 0; i < source.length(); i++) {
             JSONObject src = source.optJSONObject(i);
@@ -73,7 +73,7 @@ public abstract class BookApi {
      * Sources are tried in this order: catalog.php on each backend, then the local store for large
      * categories, then api.php unless it failed recently, then the WordPress posts API.
      */
-    public static JSONArray fetchBooks(Context context, BookStore store, int category, String title, int page)
+    public static JSONArray fetchBooks(Context context, BookDatabase store, int category, String title, int page)
             throws UnsupportedEncodingException, JSONException {
         String params = "page=" + page + "&categories=" + category
                 + "&search=" + URLEncoder.encode(title, "UTF-8");
@@ -142,7 +142,7 @@ public abstract class BookApi {
      * Uses only the configured backend, with no fallbacks. Errors are swallowed, so this never
      * throws.
      */
-    public static void prefetchHome(Context context, BookStore store, int category) {
+    public static void prefetchHome(Context context, BookDatabase store, int category) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         String source = prefs.getString("backend", "https://catalog.example/");
         if (!source.endsWith("/")) source += "/";

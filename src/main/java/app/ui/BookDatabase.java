@@ -269,7 +269,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
     }
   }
 
-  public ArrayList listTasks() {
+  public ArrayList<DownloadRecord> listTasks() {
     ArrayList<DownloadRecord> r = new ArrayList<>();
     // Newest first by created.
     try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM tasks ORDER BY created DESC", null)) {

@@ -38,13 +38,13 @@ public final class BookDialogListener implements DialogInterface.OnClickListener
                             .show();
                 } else {
                     // Without a download record the tap does nothing.
-                    DownloadRecord item = activity.store.findDownload(bookId);
+                    DownloadRecord item = activity.store.getTask(bookId);
                     if (item != null) {
                         new AlertDialog.Builder(activity)
                                 .setTitle("Downloaded file")
                                 .setMessage(item.title + "\n"
-                                        + BookApi.formatSize(item.size) + "\n"
-                                        + (item.publicPath.isEmpty() ? "Saved in app"
+                                        + BookApi.formatSize(new File(item.path).length()) + "\n"
+                                        + (item.publicUri.isEmpty() ? "Saved in app"
                                         : "Public copy: Downloads/Sample Library")
                                         + "\nRemoving the app copy keeps any existing public Downloads copy.")
                                 .setPositiveButton("OK", null)
@@ -53,9 +53,9 @@ public final class BookDialogListener implements DialogInterface.OnClickListener
                 }
                 break;
             default:
-                DownloadRecord item = activity.store.findDownload(bookId);
+                DownloadRecord item = activity.store.getTask(bookId);
                 if (item != null) {
-                    File file = new File(item.filePath);
+                    File file = new File(item.path);
                     // The record is deleted only when the file is gone or was deleted. A failed
                     // delete keeps the record so the user can retry.
                     if (!file.exists() || file.delete()) {
@@ -63,17 +63,17 @@ public final class BookDialogListener implements DialogInterface.OnClickListener
                                 new String[]{bookId});
                         // Listed after the row is deleted, so the removed record is not counted
                         // among the remaining downloads.
-                        ArrayList downloads = activity.store.listDownloads();
+                        ArrayList downloads = activity.store.listTasks();
                         // Keep the cover while another download of the same book remains.
                         boolean stillUsed = false;
                         for (int i = 0, length = downloads.size(); i < length; i++) {
-                            if (((DownloadRecord) downloads.get(i)).id == item.id) {
+                            if (((DownloadRecord) downloads.get(i)).book == item.book) {
                                 stillUsed = true;
                                 break;
                             }
                         }
                         if (!stillUsed) {
-                            CoverLoader.getInstance(activity).coverFile(item.id).delete();
+                            CoverLoader.getInstance(activity).coverFile(item.book).delete();
                         }
                         // Redraws so the removed download disappears from the screen.
                         activity.renderScreen();

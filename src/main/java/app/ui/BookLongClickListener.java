@@ -20,7 +20,7 @@ public final class BookLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         final String id = item.id;
         // Looks the record up again by id, so a copy removed after the row was built is skipped.
-        final DownloadRecord record = activity.store.findDownload(id);
+        final DownloadRecord record = activity.store.getTask(id);
         // Returns true in every case, which consumes the long press.
         if (record == null) return true;
         final JSONObject value = activity.downloadToJson(record);

@@ -24,12 +24,12 @@ public final class BookPageRequest implements JsonRequest {
         JSONObject result;
         // Page and query go into the request as parameters, with the query URL-encoded as UTF-8.
         result = activity.requestSource("books", "&page=" + page + "&q="
-                + URLEncoder.encode(activity.query, "UTF-8"));
+                + URLEncoder.encode(activity.searchQuery, "UTF-8"));
         // Matches are fetched only for a non-empty query when skipping was not asked for. If the
         // response has no references array, "matches" stays unset.
-        if (!skipMatches && !activity.query.isEmpty()) {
+        if (!skipMatches && !activity.searchQuery.isEmpty()) {
             result.put("matches", activity.requestSource("search", "&q="
-                    + URLEncoder.encode(activity.query, "UTF-8")).optJSONArray("references"));
+                    + URLEncoder.encode(activity.searchQuery, "UTF-8")).optJSONArray("references"));
         }
         return result;
     }

@@ -32,14 +32,14 @@ public final class ConsentClickListener implements View.OnClickListener {
                 return;
             }
         } else {
-            int ignored = AiActivity.ZERO;
+            int ignored = AiActivity.NONE;
         }
         // The flag is set before dismiss so that a dismiss listener reading it sees the
         // confirmation and keeps the checkbox state.
         this.consentReceived[0] = true;
         aiActivity.consentDialog.dismiss();
         if (required) {
-            aiActivity.sendQuestion();
+            aiActivity.askQuestion();
             return;
         }
         aiActivity.statusText.setText(aiActivity.consentCheckBox.isChecked() ? "Consent enabled for this screen session. No question sent." : "Consent is off. No question sent.");

@@ -48,7 +48,7 @@ public final class ContextUpdater implements JsonRequest, q.d {
     @Override
     public JSONObject run() throws IOException {
         SourceActivity sourceActivity = (SourceActivity) this.source;
-        int ignored = SourceActivity.DEFAULT_VALUE;
+        int ignored = SourceActivity.NONE;
         // Here nextRequestMs holds the book id from the second constructor; for example, 42 gives
         // "&id=42".
         return sourceActivity.requestSource("book", "&id=" + this.nextRequestMs);

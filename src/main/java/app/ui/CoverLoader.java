@@ -115,19 +115,19 @@ public final class CoverLoader {
      */
     public static String cacheKey(JSONObject book) {
         if (book.optBoolean("_cydenor_managed")) {
-            return "managed:" + book.optLong("id") + ":" + BookTitles.getCoverUrl(book);
+            return "managed:" + book.optLong("id") + ":" + BookApi.getCoverUrl(book);
         }
         if (book.optLong("id") > 0L) {
             return "book:" + book.optLong("id");
         }
-        return "url:" + BookTitles.getCoverUrl(book);
+        return "url:" + BookApi.getCoverUrl(book);
     }
 
     public final Bitmap resolveCover(String key, JSONObject book) {
         File cacheDir = new File(context.getCacheDir(), "covers-v2");
         cacheDir.mkdirs();
         // Disk cache files are named by the hash of the key.
-        File cacheFile = new File(cacheDir, BookStore.hashId(0L, key));
+        File cacheFile = new File(cacheDir, BookDatabase.hashId(0L, key));
         Bitmap cached = loadCachedBitmap(cacheFile);
         if (cached != null) {
             return cached;
@@ -147,7 +147,7 @@ public final class CoverLoader {
             synchronized (this) {
                 if (!seedLoaded) {
                     try {
-                        JSONObject seedJson = new JSONObject(BookStore.readStream(context.getAssets().open("seed.json")));
+                        JSONObject seedJson = new JSONObject(BookDatabase.readStream(context.getAssets().open("seed.json")));
                         JSONArray groups = seedJson.getJSONArray("groups");
                         for (int g = 0; g < groups.length(); g++) {
                             JSONArray group = groups.getJSONArray(g);
@@ -191,7 +191,7 @@ public final class CoverLoader {
 
         // Older cache layout keyed by source URL.
         for (String candidate : (LinkedHashSet<String>) collectCandidateUrls(book)) {
-            Bitmap oldCached = loadCachedBitmap(new File(new File(context.getCacheDir(), "covers"), BookStore.hashId(0L, candidate)));
+            Bitmap oldCached = loadCachedBitmap(new File(new File(context.getCacheDir(), "covers"), BookDatabase.hashId(0L, candidate)));
             // Hits in the old layout are returned without being copied into covers-v2.
             if (oldCached != null) {
                 return oldCached;
@@ -239,7 +239,7 @@ public final class CoverLoader {
      */
     public static LinkedHashSet collectCandidateUrls(JSONObject book) {
         LinkedHashSet urls = new LinkedHashSet();
-        addHttpsCandidate(urls, BookTitles.getCoverUrl(book));
+        addHttpsCandidate(urls, BookApi.getCoverUrl(book));
         try {
             JSONArray media = book.getJSONObject("_embedded").getJSONArray("wp:featuredmedia");
             JSONObject featured = media.getJSONObject(0);
@@ -259,7 +259,7 @@ public final class CoverLoader {
         Matcher images = Pattern.compile(
                 "<img[^>]*src=[\"']([^\"']+)",
                 Pattern.CASE_INSENSITIVE
-        ).matcher(BookTitles.getContent(book));
+        ).matcher(BookApi.getContent(book));
         while (images.find()) {
             addHttpsCandidate(urls, images.group(1));
         }
@@ -273,7 +273,7 @@ public final class CoverLoader {
         if (raw == null || raw.trim().isEmpty()) {
             return;
         }
-        String url = BookTitles.normalizeUrl(raw.trim().replace("&amp;", "&"));
+        String url = BookApi.normalizeUrl(raw.trim().replace("&amp;", "&"));
         if (url.startsWith("https://")) {
             urls.add(url);
         }
@@ -286,7 +286,7 @@ public final class CoverLoader {
     public final File coverFile(long bookId) {
         File dir = new File(context.getFilesDir(), "download-covers");
         dir.mkdirs();
-        return new File(dir, BookStore.hashId(0L, "download:" + bookId) + ".jpg");
+        return new File(dir, BookDatabase.hashId(0L, "download:" + bookId) + ".jpg");
     }
 
     public final void saveCover(JSONObject book, Bitmap bitmap) {

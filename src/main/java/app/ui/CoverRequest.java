@@ -1,5 +1,8 @@
 package app.ui;
 
+import android.widget.ImageView;
+
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -9,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class CoverRequest {
         public volatile JSONObject book;
-        public final ArrayList waiters = new ArrayList();
+        public final ArrayList<WeakReference<ImageView>> waiters = new ArrayList<>();
 
         public CoverRequest(JSONObject book) {
             this.book = book;

@@ -39,19 +39,19 @@ public final class DeleteAccountTask implements JsonCallback2, RequestJob {
             // "login" only reloads the activity. Any other mode switches to the email-code screen
             // and needs a "challenge" in the reply, or getString throws.
             if (this.mode.equals("login")) {
-                activity.reload();
+                activity.refreshAccount();
                 return;
             }
             // The challenge is kept for the verify step, and screen is set to "otp" before the
             // page is rebuilt.
-            activity.pendingMessage = json.getString("challenge");
+            activity.otpToken = json.getString("challenge");
             activity.screen = "otp";
             activity.buildPage("Email verification");
-            activity.contentLayout.addView(activity.makeLabel(26, -14404047, "Check your email"));
-            activity.contentLayout.addView(activity.makeLabel(14, -9075074, activity.email + "\nSix-digit code · expires in 10 minutes · never share it"));
+            activity.contentLayout.addView(activity.label(26, -14404047, "Check your email"));
+            activity.contentLayout.addView(activity.label(14, -9075074, activity.email + "\nSix-digit code · expires in 10 minutes · never share it"));
             activity.addField("Six-digit code", "code", "", 2);
             // The new-password field appears only when the flow started on the reset screen.
-            if (activity.defaultScreen.equals("reset")) {
+            if (activity.otpPurpose.equals("reset")) {
                 activity.addField("New password (12–128 characters)", "password", "", 129);
             }
             activity.addButton("Verify code", new AccountActionTask(activity, 10));

@@ -25,7 +25,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        int ignored = AiActivity.ZERO;
+        int ignored = AiActivity.NONE;
         if (!this.consentReceived[0]) {
             this.activity.consentCheckBox.setChecked(this.consentChecked);
         }

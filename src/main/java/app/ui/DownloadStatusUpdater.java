@@ -52,7 +52,7 @@ public final class DownloadStatusUpdater implements Runnable {
         String sizeText;
         if (task != null) {
             StringBuilder sb = new StringBuilder();
-            sb.append(BookApi.formatSize(task.downloaded));
+            sb.append(BookApi.formatSize(task.done));
             // The total is appended only when it is known and positive, giving "downloaded /
             // total"; otherwise only the downloaded size is shown.
             sb.append(task.total > 0 ? " / ".concat(BookApi.formatSize(task.total)) : "");
@@ -75,12 +75,12 @@ public final class DownloadStatusUpdater implements Runnable {
         if (task != null && task.total > 0) {
             // The percentage is an integer clamped to 100. For example, 512 of 2048 bytes gives
             // 25, and the clamp covers downloaded exceeding total.
-            progressBar.setProgress((int) Math.min(100, (task.downloaded * 100) / task.total));
+            progressBar.setProgress((int) Math.min(100, (task.done * 100) / task.total));
         }
         String detail = "";
         if (task != null) {
             if (status.equals("running")) {
-                detail = "Downloading: ".concat(task.total > 0 ? ((task.downloaded * 100) / task.total) + "%" : BookApi.formatSize(task.downloaded));
+                detail = "Downloading: ".concat(task.total > 0 ? ((task.done * 100) / task.total) + "%" : BookApi.formatSize(task.done));
             } else if (status.equals("queued")) {
                 detail = "Queued\u2026";
             } else if (status.equals("pausing")) {
@@ -93,7 +93,7 @@ public final class DownloadStatusUpdater implements Runnable {
                 detail = task.error;
             } else if (status.equals("paused")) {
                 StringBuilder sb2 = new StringBuilder("Paused \u00b7 ");
-                sb2.append(BookApi.formatSize(task.downloaded));
+                sb2.append(BookApi.formatSize(task.done));
                 sb2.append(" saved");
                 detail = sb2.toString();
             }

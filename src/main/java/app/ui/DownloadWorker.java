@@ -47,13 +47,13 @@ public final class DownloadWorker implements Runnable {
                     // activeId stays set while a task runs and is cleared to "" afterwards; the
                     // stop check in mode 1 needs it empty before stopping the service.
                     s.activeId = task.id;
-                    File target = new File(task.filePath + ".part");
+                    File target = new File(task.path + ".part");
                     try {
                         s.database.updateTaskStatus(task.id, "running", "");
                         // The part file's current length is the expected resume offset, e.g. 1000
                         // bytes already saved means the response must start at byte 1000.
                         long existing = target.exists() ? target.length() : 0L;
-                        HttpURLConnection c = BookApi.openConnection(task.url, existing, task.etag, task.lastModified);
+                        HttpURLConnection c = BookApi.openConnection(task.url, existing, task.etag, task.modified);
                         // Kept on the service so the catch block can disconnect whichever
                         // connection is open when a failure happens.
                         s.connection = c;
@@ -135,7 +135,7 @@ public final class DownloadWorker implements Runnable {
                                     // spans tasks.
                                     if ((chunk = System.currentTimeMillis()) - s.byteCount > 1000) {
                                         s.byteCount = chunk;
-                                        ((NotificationManager)s.getSystemService("notification")).notify(41, s.buildNotification(task.title, existing, total, task.id));
+                                        ((NotificationManager)s.getSystemService("notification")).notify(41, s.notification(task.title, existing, total, task.id));
                                     }
                                 }
                             }
@@ -160,12 +160,12 @@ public final class DownloadWorker implements Runnable {
                                 // paused or cancelled state keeps the file and records its length
                                 // as progress.
                                 if ("cancelled".equals(current.status)) { target.delete(); s.database.getWritableDatabase().delete("tasks", "id=?", new String[]{task.id}); }
-                                else { s.database.updateProgress(task.id, target.exists() ? target.length() : 0L, current.totalBytes); s.database.updateTaskStatus(task.id, "paused", ""); }
+                                else { s.database.updateProgress(task.id, target.exists() ? target.length() : 0L, current.total); s.database.updateTaskStatus(task.id, "paused", ""); }
                             }
                             else {
                                 // On a real error the part file is kept, so a later resume
                                 // continues from its length.
-                                s.database.updateProgress(task.id, target.exists() ? target.length() : 0L, current.totalBytes);
+                                s.database.updateProgress(task.id, target.exists() ? target.length() : 0L, current.total);
                                 s.database.updateTaskStatus(task.id, "error", exception.getMessage() == null ? "Download interrupted. Resume to retry." : exception.getMessage());
                             }
                         }

@@ -31,7 +31,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 return windowInsetsCompat;
             }
             case 1: {
-                int zero = AiActivity.ZERO;
+                int zero = AiActivity.NONE;
                 Insets systemBars = windowInsetsCompat.getInsets(WindowInsets.Type.systemBars());
                 Insets keyboard = windowInsetsCompat.getInsets(WindowInsets.Type.ime());
                 // Takes the larger of the two instead of adding them. For example, a bar of 48 and
@@ -52,7 +52,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 return windowInsetsCompat;
             }
             default: {
-                int defaultValue = SourceActivity.DEFAULT_VALUE;
+                int defaultValue = SourceActivity.NONE;
                 Insets systemBars = windowInsetsCompat.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return windowInsetsCompat;

@@ -30,10 +30,10 @@ public final class MainAction implements Runnable {
             // The page number is raised before loadCatalog(true) runs, so the load uses the next
             // page.
             case 3: activity.page++; activity.loadCatalog(true); break;
-            case 4: SitePages.open(activity, "privacy.php"); break;
-            case 5: SitePages.open(activity, "terms.php"); break;
-            case 6: SitePages.open(activity, "delete-account.php"); break;
-            case 7: SitePages.open(activity, "contact.php"); break;
+            case 4: ReportHelper.openPolicyPage(activity, "privacy.php"); break;
+            case 5: ReportHelper.openPolicyPage(activity, "terms.php"); break;
+            case 6: ReportHelper.openPolicyPage(activity, "delete-account.php"); break;
+            case 7: ReportHelper.openPolicyPage(activity, "contact.php"); break;
             // Only the positive button acts; it is handled by DialogClickListener in mode 0.
             case 8: new AlertDialog.Builder(activity).setTitle("Unblock all publishers?").setNegativeButton("Keep", null).setPositiveButton("Unblock", new DialogClickListener(activity, 0)).show(); break;
             case 9: {
@@ -115,7 +115,7 @@ public final class MainAction implements Runnable {
                 if (activity.getApplicationContext().getSharedPreferences("push", 0).getBoolean("opted", false)) {
                     // Refreshing is attempted only after opt-in; otherwise the user is only told
                     // to enable notifications.
-                    PushSubscriptions.refreshConnection(activity, true);
+                    PushSubscriptions.syncIfDue(activity, true);
                     message = "Refreshing notification connection…";
                 } else message = "Enable book notifications first.";
                 activity.showToast(message);

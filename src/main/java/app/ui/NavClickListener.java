@@ -37,7 +37,7 @@ public final class NavClickListener implements View.OnClickListener {
             case 0:
                 AiActivity aiActivity = (AiActivity) activity;
                 JSONObject jsonObject = (JSONObject) payload;
-                int aiDefault = AiActivity.ZERO;
+                int aiDefault = AiActivity.NONE;
                 // optLong gives 0 when book_id is absent, and that 0 is what the source screen
                 // then receives.
                 aiActivity.startActivity(new Intent(aiActivity, SourceActivity.class).putExtra("book_id", jsonObject.optLong("book_id")));

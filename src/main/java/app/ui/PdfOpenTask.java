@@ -18,7 +18,7 @@ public final class PdfOpenTask implements Runnable{public final ReaderActivity r
         // Checked inside the same lock ReaderTask kind 2 uses to close the renderer, so nothing is
         // opened after teardown.
         if(reader.destroyed)return;
-        reader.pdfDescriptor=ParcelFileDescriptor.open(new File(reader.bookRecord.filePath),ParcelFileDescriptor.MODE_READ_ONLY);
+        reader.pdfDescriptor=ParcelFileDescriptor.open(new File(reader.bookRecord.path),ParcelFileDescriptor.MODE_READ_ONLY);
         reader.pdfRenderer=new PdfRenderer(reader.pdfDescriptor);reader.pageCount=reader.pdfRenderer.getPageCount();
         // Only page 0 and the current page are measured here. Other aspect ratios stay 0.
         if(reader.pageCount<1)throw new IOException("Empty PDF");reader.pageAspectRatios=new float[reader.pageCount];

@@ -72,7 +72,7 @@ public abstract class PushSubscriptions {
             try(java.io.OutputStream o=c.getOutputStream()){o.write(data);}
             // The error stream can be null, so "{}" stands in and the server's error text is
             // optional.
-            int r=c.getResponseCode();java.io.InputStream in=r>=200&&r<300?c.getInputStream():c.getErrorStream();JSONObject j=new JSONObject(in==null?"{}":BookStore.readStream(in));
+            int r=c.getResponseCode();java.io.InputStream in=r>=200&&r<300?c.getInputStream():c.getErrorStream();JSONObject j=new JSONObject(in==null?"{}":BookDatabase.readStream(in));
             // Success needs both a 2xx code and "ok": true. Otherwise the server's "error" text is
             // thrown, or "Server HTTP 500" for code 500.
             if(r<200||r>=300||!j.optBoolean("ok"))throw new java.io.IOException(j.optString("error","Server HTTP "+r));return j;
@@ -137,6 +137,9 @@ public abstract class PushSubscriptions {
         return c.getApplicationContext().getSharedPreferences("push",Context.MODE_PRIVATE).getString("status","Waiting to connect to the notification server…");
     }
     public static void setStatus(Context c,String text){c.getApplicationContext().getSharedPreferences("push",Context.MODE_PRIVATE).edit().putString("status",text).apply();}    
+    public static boolean hasToken(Context c){return FirebaseMessaging.c().f()!=null;}
+    /** Runs the job the current state asks for at once: registration while opted in, otherwise the pending removal. */
+    public static void refresh(Context c){executor.execute(new PushSyncTask(c.getApplicationContext(),isOptedIn(c)?1:0));}
     public static void syncIfDue(Context c,boolean force){
         c=c.getApplicationContext();if(!isOptedIn(c)||!areNotificationsAllowed(c))return;
         // Resync at most every six hours unless forced.

@@ -29,25 +29,25 @@ public final class ResponseRunnable implements Runnable{public final int kind;pu
                 AccountActivity account=(AccountActivity)activity;JsonCallback2 callback=(JsonCallback2)payload;account.busy=false;
                 // A response whose requestId no longer matches generation is stale and is dropped
                 // without touching the views.
-                if(account.isFinishing()||account.isDestroyed()||requestId!=account.generation)return;account.progressBar.setVisibility(View.GONE);
+                if(account.isFinishing()||account.isDestroyed()||requestId!=account.busyGeneration)return;account.progressBar.setVisibility(View.GONE);
                 if(error!=null){account.showError(error.getMessage()==null?"Connection failed. Try again.":error.getMessage());return;}
                 // Exceptions from the callback are shown as errors instead of escaping the UI
                 // thread.
                 try{callback.accept(response);}catch(Exception e){account.showError(e.getMessage()==null?"Could not open server response.":e.getMessage());}
                 return;
             case 1:
-                AiActivity ai=(AiActivity)activity;AiResult result=(AiResult)payload;ai.requestInFlight=false;
+                AiActivity ai=(AiActivity)activity;JsonCallback result=(JsonCallback)payload;ai.requestInFlight=false;
                 // Controls are refreshed after requestInFlight is cleared, so they reflect that no
                 // request is running.
                 if(ai.isFinishing()||ai.isDestroyed()||requestId!=ai.generation)return;ai.progressBar.setVisibility(View.GONE);ai.updateControls();
                 if(error!=null){ai.statusText.setText(error.getMessage()==null?"AI unavailable. Normal library search still works.":error.getMessage());return;}
-                try{result.accept(response);}catch(Exception e){ai.statusText.setText("Could not read AI response. No verified citation is available.");}
+                try{result.onResponse(response);}catch(Exception e){ai.statusText.setText("Could not read AI response. No verified citation is available.");}
                 return;
             default:
-                SourceActivity source=(SourceActivity)activity;AiResult sourceResult=(AiResult)payload;source.requestInFlight=false;
-                if(source.isFinishing()||source.isDestroyed()||requestId!=source.generation)return;source.progressBar.setVisibility(View.GONE);source.searchButton.setEnabled(true);source.loadMoreButton.setEnabled(true);
+                SourceActivity source=(SourceActivity)activity;JsonCallback sourceResult=(JsonCallback)payload;source.requestInFlight=false;
+                if(source.isFinishing()||source.isDestroyed()||requestId!=source.generation)return;source.progressBar.setVisibility(View.GONE);source.sendButton.setEnabled(true);source.loadMore.setEnabled(true);
                 if(error!=null){source.statusText.setText(error.getMessage()==null?"Source unavailable. Normal library search still works.":error.getMessage());return;}
-                try{sourceResult.accept(response);}catch(Exception e){source.statusText.setText("Source response could not be read. No page number has been invented.");}
+                try{sourceResult.onResponse(response);}catch(Exception e){source.statusText.setText("Source response could not be read. No page number has been invented.");}
                 return;
         }
     }}

@@ -23,7 +23,7 @@ public final class RetryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View ignored) {
         // The retry row is removed first so it does not remain among the results that follow.
-        activity.resultsLayout.removeView(view);
+        activity.messageList.removeView(view);
         activity.appendHeadings(results, page);
     }
 }

@@ -31,7 +31,7 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
             activity.page = 1;
             // Up to 240 locally stored matches appear at once, before the live catalog load
             // replaces them.
-            activity.cachedBooks = activity.store.searchBooks(0, 240, query);
+            activity.cachedBooks = activity.store.queryBooks(0, 240, query);
             activity.screen = "list";
             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(searchBox.getWindowToken(), 0);

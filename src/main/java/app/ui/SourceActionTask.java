@@ -17,7 +17,7 @@ public final class SourceActionTask implements Runnable {
         // value closes the screen.
         switch (action) {
             case 0:
-                activity.query = activity.searchInput.getText().toString().trim();
+                activity.searchQuery = activity.questionInput.getText().toString().trim();
                 // A new search restarts paging from the first offset.
                 activity.nextOffset = 1;
                 activity.searchIndex(false);

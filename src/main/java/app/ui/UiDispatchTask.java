@@ -78,10 +78,10 @@ public final class UiDispatchTask implements Runnable {
       }
       case 1: {
         AiActivity activity1 = (AiActivity) target;
-        AiJob job = (AiJob) argument;
+        JsonRequest job = (JsonRequest) argument;
         int index1 = position;
-        AiResult action1 = (AiResult) extra;
-        int ZERO = AiActivity.ZERO;
+        JsonCallback action1 = (JsonCallback) extra;
+        int ZERO = AiActivity.NONE;
           JSONObject value;
           Exception failure;
           try {
@@ -131,10 +131,10 @@ public final class UiDispatchTask implements Runnable {
       }
       case 3: {
         SourceActivity activity3 = (SourceActivity) target;
-        AiJob action2 = (AiJob) argument;
+        JsonRequest action2 = (JsonRequest) argument;
         int index3 = position;
-        AiResult callback3 = (AiResult) extra;
-        int DEFAULT_VALUE2 = SourceActivity.DEFAULT_VALUE;
+        JsonCallback callback3 = (JsonCallback) extra;
+        int DEFAULT_VALUE2 = SourceActivity.NONE;
           JSONObject value;
           Exception failure;
           try {

@@ -60,7 +60,7 @@ public final class UiTask implements Runnable {
                 int ignored = MainActivity.DEFAULT_VALUE;
                 try {
                     BookApi.fetchBooks(mainActivity, mainActivity.store, value, "", 1);
-                    BookApi.syncSection(mainActivity, mainActivity.store, value);
+                    BookApi.prefetchHome(mainActivity, mainActivity.store, value);
                 } catch (Exception e) {
                     // a failed section still counts as finished
                 } finally {
@@ -79,7 +79,7 @@ public final class UiTask implements Runnable {
                 // The scroll is applied only if this ScrollView is still the activity's current
                 // one and the downloads tab is showing, so a restore posted before a tab switch is
                 // ignored.
-                if (scrollView == mainActivity.scrollView && "downloads".equals(mainActivity.currentTab)) {
+                if (scrollView == mainActivity.scrollView && "downloads".equals(mainActivity.screen)) {
                     scrollView.scrollTo(0, value);
                 }
                 return;

@@ -30,13 +30,13 @@ import app.ui.AccountCall;
 import app.ui.BookDatabase;
 import app.ui.AccountLoginTask;
 import app.ui.UiDispatchTask;
-import app.LocalBookStore;
+import app.ui.BookApi;
 import app.ui.InsetsPaddingListener;
 import app.ui.AccountNavListener;
 import app.ui.ActionClickListener;
 import app.ui.AccountCall2;
 import app.ui.JsonCallback2;
-import app.ui.JsonFetcher;
+import app.ui.RequestJob;
 import app.ui.AuthorSession;
 
 import org.json.JSONArray;
@@ -78,6 +78,7 @@ public class AccountActivity extends Activity {
     public BookDatabase catalog;
     public boolean busy;
     public boolean otpSent;
+    public boolean ready;
     public int busyGeneration;
 
     public Typeface urduTypeface;
@@ -203,7 +204,7 @@ public class AccountActivity extends Activity {
     }
 
     // Runs one request at a time; the generation lets stale results be ignored after the page changes.
-    public final void runTask(JsonFetcher operation, JsonCallback2 callback) {
+    public final void runTask(RequestJob operation, JsonCallback2 callback) {
         // A second request while one is pending is dropped silently, not queued. Callers such as
         // submitBook rely on this to ignore double taps.
         if (busy) {
@@ -359,7 +360,7 @@ public class AccountActivity extends Activity {
         for (int i = 0; i < categories.length(); i++) {
             JSONObject raw = categories.optJSONObject(i);
             CheckBox box = new CheckBox(this);
-            box.setText(LocalBookStore.cleanUserText(raw.optString("name")));
+            box.setText(BookApi.stripHtml(raw.optString("name")));
             box.setTextColor(0xFF243631); box.setTextSize(14);
             long id = raw.optLong("id");
             // A box starts checked when its id appears anywhere in the saved category list. Saved

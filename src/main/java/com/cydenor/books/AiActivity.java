@@ -44,8 +44,8 @@ import app.ui.SparkleIcon;
 import app.ui.EdgeToEdge;
 import app.ui.AiSpinnerListener;
 import app.ui.MaxWidthLayout;
-import ui.AiResult;
-import ui.AiJob;
+import app.ui.JsonCallback;
+import app.ui.JsonRequest;
 import app.ui.UiDispatchTask;
 import app.ui.InsetsPaddingListener;
 import app.ui.ActionClickListener;
@@ -358,7 +358,7 @@ public class AiActivity extends Activity {
      * Only one request runs at a time. A call made while another is in flight is dropped, not
      * queued.
      */
-    public void requestAi(AiJob remote, AiResult fallback) {
+    public void requestAi(JsonRequest remote, JsonCallback fallback) {
         if (requestInFlight) return; requestInFlight=true; updateControls(); progressBar.setVisibility(View.VISIBLE);
         // The generation at submission time goes to the task. onDestroy increments the counter, so
         // a value captured before destruction no longer matches. The executor is single-threaded,

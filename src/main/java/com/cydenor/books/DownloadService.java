@@ -77,7 +77,7 @@ public class DownloadService extends Service {
                     cancelledIds.add(id);
                     // A pause on the active download becomes "pausing" so it can wind down. A
                     // pause on any other task becomes "paused" at once.
-                    if (record != null) database.update(id, "pause".equals(action) ? (id.equals(activeId) ? "pausing" : "paused") : "cancelled", "");
+                    if (record != null) database.updateTaskStatus(id, "pause".equals(action) ? (id.equals(activeId) ? "pausing" : "paused") : "cancelled", "");
                     // Disconnecting interrupts a transfer that is blocked on the network.
                     if (id.equals(activeId) && connection != null) connection.disconnect();
                     if ("cancel".equals(action) && record != null) {
@@ -89,7 +89,7 @@ public class DownloadService extends Service {
                 } else if ("start".equals(action) && record != null && !id.equals(activeId) && !"completed".equals(record.status) && !"pausing".equals(record.status)) {
                     // Removing the id stops it from being treated as cancelled after a restart.
                     cancelledIds.remove(id);
-                    database.update(id, "queued", "");
+                    database.updateTaskStatus(id, "queued", "");
                 }
             }
         }
@@ -118,7 +118,7 @@ public class DownloadService extends Service {
         values.put("status", "completed"); values.put("done", total); values.put("total", total);
         values.put("public_uri", publicUri); values.put("error", warning);
         database.updateTask(record.id, values);
-        AuthorSession.sendEvent(this, record.appInstallId, "download_complete");
+        AuthorSession.sendEvent(this, record.book, "download_complete");
     }
     /**
      * Tasks still running are marked paused before the service stops.

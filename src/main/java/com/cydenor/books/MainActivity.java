@@ -55,13 +55,13 @@ import app.ui.BookDatabase;
 import app.ui.KeyValuePair;
 import app.ui.BookApi;
 import app.ui.InsetsPaddingListener;
-import core.CoverLoader;
+import app.ui.CoverLoader;
 import app.ui.ReportHelper;
 import app.ui.ActionClickListener;
 import app.ui.MainAction;
 import app.ui.PushSubscriptions;
 import app.ui.MainClickListener;
-import core.CategoryClickListener;
+import app.ui.RetryClickListener2;
 import app.ui.MainTask;
 import app.ui.MainActivityTask;
 import app.ui.BookLongClickListener;
@@ -83,6 +83,7 @@ public class MainActivity extends Activity {
      * screen.
      */
     private static final int REQUEST_SETTINGS = 86, REQUEST_NOTIFICATIONS = 71, PAGE_SIZE = 240;
+    public static final int DEFAULT_VALUE = 0;
     public LinearLayout rootLayout, contentLayout, navBar;
     public ScrollView scrollView;
     public BookDatabase store;
@@ -202,13 +203,13 @@ public class MainActivity extends Activity {
 
     /** Keep the full book JSON for visible downloads, or build a minimal one from the task. */
     public final JSONObject downloadToJson(DownloadRecord task) {
-        JSONObject cached = store.getBook(task.bookId);
+        JSONObject cached = store.getBook(task.book);
         if (cached != null) return cached;
         // Without a stored book, fall back to just the id and title.rendered taken from the task.
         JSONObject fallback = new JSONObject();
         try {
-            fallback.put("id", task.bookId);
-            fallback.put("title", new JSONObject().put("rendered", task.bookTitle));
+            fallback.put("id", task.book);
+            fallback.put("title", new JSONObject().put("rendered", task.title));
         } catch (JSONException ignored) {}
         return fallback;
     }
@@ -219,9 +220,9 @@ public class MainActivity extends Activity {
         // or its completed file disappears.
         StringBuilder key = new StringBuilder();
         for (DownloadRecord t : store.listTasks()) {
-            key.append(t.taskId).append(':')
+            key.append(t.id).append(':')
                     .append("completed".equals(t.status)
-                            && new File(t.filePath).isFile() ? '1' : '0')
+                            && new File(t.path).isFile() ? '1' : '0')
                     .append(';');
         }
         return key.toString();
@@ -328,7 +329,7 @@ public class MainActivity extends Activity {
             // An empty grantResults, which happens when the request is cancelled, counts as
             // denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                PushSubscriptions.enable(this);
+                PushSubscriptions.optIn(this);
                 message = "Connecting Android notifications\u2026";
             } else {
                 message = "Book notifications were not enabled.";
@@ -346,10 +347,10 @@ public class MainActivity extends Activity {
         Context appContext = getApplicationContext();
         // If opted in, register when a token exists and refresh otherwise. If not opted in but a
         // removal is pending, refresh. If neither, do nothing.
-        if (!PushSubscriptions.getPrefs(appContext).getBoolean("pending_remove", false)
+        if (!PushSubscriptions.prefs(appContext).getBoolean("pending_remove", false)
                 || appContext.getApplicationContext().getSharedPreferences("push", 0).getBoolean("opted", false)) {
             if (appContext.getApplicationContext().getSharedPreferences("push", 0).getBoolean("opted", false)) {
-                if (PushSubscriptions.hasToken(appContext)) PushSubscriptions.register(appContext, false);
+                if (PushSubscriptions.hasToken(appContext)) PushSubscriptions.syncIfDue(appContext, false);
                 else PushSubscriptions.refresh(appContext);
             }
         } else PushSubscriptions.refresh(appContext);
@@ -370,7 +371,7 @@ public class MainActivity extends Activity {
         DownloadRecord t = store.getTask(taskId);
         // The reader opens only if the file exists. A missing file marks the task as an error so
         // the user can download it again.
-        if (t != null && new File(t.filePath).exists()) {
+        if (t != null && new File(t.path).exists()) {
             startActivity(new Intent(this, ReaderActivity.class).putExtra("task", taskId));
             // The fade is skipped when the system animator scale is 0, meaning animations are
             // turned off.
@@ -490,7 +491,7 @@ public class MainActivity extends Activity {
                 // A completed task whose file is gone is set to error, both in memory and in the
                 // store, before the split, so it is listed with the active downloads instead of on
                 // the shelf.
-                if ("completed".equals(task.status) && !new File(task.filePath).isFile()) { task.status = "error"; task.errorMessage = "PDF file is missing. Tap Resume to download again."; store.updateTaskStatus(task.taskId, "error", task.errorMessage); }
+                if ("completed".equals(task.status) && !new File(task.path).isFile()) { task.status = "error"; task.error = "PDF file is missing. Tap Resume to download again."; store.updateTaskStatus(task.id, "error", task.error); }
                 if ("completed".equals(task.status)) completedTasks.add(task);
                 else activeTasks.add(task);
             }
@@ -501,7 +502,7 @@ public class MainActivity extends Activity {
                 for (DownloadRecord task : activeTasks) {
                     TextView title = createLabel(17, 0xff202936, BookApi.getArabicTitle(downloadToJson(task)));
                     title.setTypeface(urduTypeface); title.setPadding(0,dp(12),0,dp(6)); contentLayout.addView(title);
-                    contentLayout.addView(createLabel(13, 0xff7e8982, task.bookTitle)); addSpacer(contentLayout,8); addDownloadProgress(contentLayout, task.bookId, task.bookTitle, task.bookUrl); addDivider(contentLayout);
+                    contentLayout.addView(createLabel(13, 0xff7e8982, task.title)); addSpacer(contentLayout,8); addDownloadProgress(contentLayout, task.book, task.title, task.url); addDivider(contentLayout);
                 }
             }
             if(!completedTasks.isEmpty()){
@@ -515,8 +516,8 @@ public class MainActivity extends Activity {
                     cover.setBackground(roundedBackground(0xffedf3ed,10)); cover.setClipToOutline(true); cover.setElevation(dp(3)); card.addView(cover,new LinearLayout.LayoutParams(-1,dp(cardWidth*1.5f)));
                     CoverLoader.getInstance(this).loadInto(cover, book, true);
                     TextView title=createLabel(14,0xff101711,BookApi.getArabicTitle(book)); title.setTypeface(urduTypeface); title.setTextLocale(new Locale("ur", "PK")); title.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); title.setIncludeFontPadding(true); title.setLineSpacing(dp(2),1); title.setMinLines(2); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(dp(2),dp(6),dp(2),dp(6)); card.addView(title,new LinearLayout.LayoutParams(-1,-2));
-                    TextView subtitle=createLabel(10,0xff7e8982,task.bookTitle); subtitle.setGravity(Gravity.CENTER_HORIZONTAL); subtitle.setMaxLines(2); subtitle.setEllipsize(TextUtils.TruncateAt.END); card.addView(subtitle,new LinearLayout.LayoutParams(-1,-2));
-                    card.setForeground(rippleBackground(Color.TRANSPARENT, 10)); card.setTag(task.taskId); card.setContentDescription("Read " + BookApi.getTitle(book) + " · " + task.bookTitle + " · Downloaded");
+                    TextView subtitle=createLabel(10,0xff7e8982,task.title); subtitle.setGravity(Gravity.CENTER_HORIZONTAL); subtitle.setMaxLines(2); subtitle.setEllipsize(TextUtils.TruncateAt.END); card.addView(subtitle,new LinearLayout.LayoutParams(-1,-2));
+                    card.setForeground(rippleBackground(Color.TRANSPARENT, 10)); card.setTag(task.id); card.setContentDescription("Read " + BookApi.getTitle(book) + " · " + task.title + " · Downloaded");
                     card.setOnClickListener(new NavClickListener(this, task, 3)); card.setOnLongClickListener(new BookLongClickListener(this, task)); downloadedGrid.addView(card,params);
                 }
                 contentLayout.addView(downloadedGrid);
@@ -577,5 +578,5 @@ public class MainActivity extends Activity {
      * Each home row shows at most 12 books, three rows of four. The same width formula as the list
      * grid keeps the cards aligned.
      */
-    public final void addCategoryRow(int category, String name){ LinearLayout row=createRow(); row.addView(createSectionTitle(name), new LinearLayout.LayoutParams(0, -2, 1)); TextView arrow=createLabel(25, 0xff219951, "\u279c"); arrow.setGravity(Gravity.CENTER); arrow.setBackground(roundedBackground(0xfff4f5f4, 25)); row.addView(arrow, new LinearLayout.LayoutParams(dp(34), dp(34))); arrow.setContentDescription("Explore " + name); arrow.setOnClickListener(new CategoryClickListener(this, category)); contentLayout.addView(row); GridLayout grid=new GridLayout(this); grid.setColumnCount(4); JSONArray categoryBooks = store.queryBooks(category, 12, ""); int gap=10,width=Math.max(40,(screenWidthDp()-(18*2)-(gap*3))/4); for(int b=0;b<Math.min(12,categoryBooks.length());b++){JSONObject book=categoryBooks.optJSONObject(b); GridLayout.LayoutParams p=new GridLayout.LayoutParams();p.width=dp(width);p.height=-2;p.rightMargin=((b%4)==3)?0:dp(gap);p.bottomMargin=dp(12); grid.addView(createBookCard(book,width),p);} contentLayout.addView(grid); addDivider(contentLayout); }
+    public final void addCategoryRow(int category, String name){ LinearLayout row=createRow(); row.addView(createSectionTitle(name), new LinearLayout.LayoutParams(0, -2, 1)); TextView arrow=createLabel(25, 0xff219951, "\u279c"); arrow.setGravity(Gravity.CENTER); arrow.setBackground(roundedBackground(0xfff4f5f4, 25)); row.addView(arrow, new LinearLayout.LayoutParams(dp(34), dp(34))); arrow.setContentDescription("Explore " + name); arrow.setOnClickListener(new RetryClickListener2(this, category)); contentLayout.addView(row); GridLayout grid=new GridLayout(this); grid.setColumnCount(4); JSONArray categoryBooks = store.queryBooks(category, 12, ""); int gap=10,width=Math.max(40,(screenWidthDp()-(18*2)-(gap*3))/4); for(int b=0;b<Math.min(12,categoryBooks.length());b++){JSONObject book=categoryBooks.optJSONObject(b); GridLayout.LayoutParams p=new GridLayout.LayoutParams();p.width=dp(width);p.height=-2;p.rightMargin=((b%4)==3)?0:dp(gap);p.bottomMargin=dp(12); grid.addView(createBookCard(book,width),p);} contentLayout.addView(grid); addDivider(contentLayout); }
 }

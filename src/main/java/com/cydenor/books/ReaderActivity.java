@@ -54,6 +54,7 @@ import app.ui.ReaderScrollListener;
 import app.ui.ReaderTask;
 
 public class ReaderActivity extends Activity {
+ public static final int DEFAULT_VALUE = 0;
  public PdfRenderer pdfRenderer;public ParcelFileDescriptor pdfDescriptor;public PageAdapter pageAdapter;
  /**
   * renderLock serialises every PdfRenderer page access in renderPage. Because the executor has one
@@ -64,7 +65,7 @@ public class ReaderActivity extends Activity {
   * pendingRequest holds only the newest prefetch request: each prefetchPages call replaces it or
   * sets it to null, and onDestroy clears it.
   */
- public final Handler mainHandler=new Handler(Looper.getMainLooper());public final AtomicReference pendingRequest=new AtomicReference<>();
+ public final Handler mainHandler=new Handler(Looper.getMainLooper());public final AtomicReference<PageOffsets> pendingRequest=new AtomicReference<>();
  /**
   * renderScheduled is true while a render task is queued. destroyed is volatile because the render
   * thread reads it.
@@ -133,7 +134,7 @@ public class ReaderActivity extends Activity {
   pageList.addOnLayoutChangeListener(new ReaderLayoutListener(this));pageList.setOnScrollListener(new ReaderScrollListener(this));
   // Saved instance state takes priority over preferences. Both fall back to page 0 and offset 0
   // when nothing is stored.
-  int restoredPage=saved!=null?saved.getInt("page",0):getSharedPreferences("reader",MODE_PRIVATE).getInt(bookRecord.key,0);float restoredOffset=saved!=null?saved.getFloat("offset",0f):getSharedPreferences("reader",MODE_PRIVATE).getFloat(bookRecord.key+":offset",0f);
+  int restoredPage=saved!=null?saved.getInt("page",0):getSharedPreferences("reader",MODE_PRIVATE).getInt(bookRecord.id,0);float restoredOffset=saved!=null?saved.getFloat("offset",0f):getSharedPreferences("reader",MODE_PRIVATE).getFloat(bookRecord.id+":offset",0f);
   // Opening runs on the render thread, so any render task queued afterwards runs only after the
   // open has finished.
   renderExecutor.execute(new PdfOpenTask(this,restoredPage,restoredOffset));
@@ -186,7 +187,7 @@ public class ReaderActivity extends Activity {
   * Skipped until a PDF is loaded, so a pause during opening does not overwrite the stored position
   * with page 0.
   */
- public final void savePosition(){if(bookRecord==null||pageCount==0||pageAdapter==null)return;getSharedPreferences("reader",MODE_PRIVATE).edit().putInt(bookRecord.key,currentPage).putFloat(bookRecord.key+":offset",scrollFraction()).apply();}
+ public final void savePosition(){if(bookRecord==null||pageCount==0||pageAdapter==null)return;getSharedPreferences("reader",MODE_PRIVATE).edit().putInt(bookRecord.id,currentPage).putFloat(bookRecord.id+":offset",scrollFraction()).apply();}
  /**
   * While saveScheduled is true, further calls are dropped, so a burst of page changes leads to one
   * save 45 ms after the first.

@@ -27,8 +27,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import ui.AiJob;
-import ui.AiResult;
+import app.ui.JsonRequest;
+import app.ui.JsonCallback;
 import app.ui.AuthorSession;
 import app.ui.BookPageRequest;
 import app.ui.ClickActionListener;
@@ -49,12 +49,12 @@ public class SourceActivity extends AiActivity {
   */
  public TextView loadMore;public int nextOffset=1;public String searchQuery="";
  @Override public final void checkAvailability(){long bookId=getIntent().getLongExtra("book_id",0);if(bookId>0)loadToc(bookId);else searchIndex(false);}
- @Override public final void buildUi(){rootLayout=createColumn();rootLayout.setFitsSystemWindows(true);rootLayout.setBackgroundColor(0xffF3F7F4);if(Build.VERSION.SDK_INT>=35){EdgeToEdge.enableEdgeToEdge(getWindow());rootLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(4));}TextView top=makeText(23,0xff263F34,"\u2039  Sources & Fehrist");top.setPadding(dp(18),dp(15),dp(18),dp(15));top.setBackgroundColor(0xffDDF5E7);top.setOnClickListener(new ClickActionListener(this,5));rootLayout.addView(top);progressBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progressBar.setIndeterminate(true);progressBar.setVisibility(View.GONE);rootLayout.addView(progressBar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(3)));
- scrollView=new ScrollView(this);scrollContent=createColumn();scrollContent.setPadding(dp(18),dp(18),dp(18),dp(30));scrollView.addView(scrollContent);rootLayout.addView(scrollView,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+ @Override public final void buildUi(){rootLayout=column();rootLayout.setFitsSystemWindows(true);rootLayout.setBackgroundColor(0xffF3F7F4);if(Build.VERSION.SDK_INT>=35){EdgeToEdge.enableEdgeToEdge(getWindow());rootLayout.setOnApplyWindowInsetsListener(new InsetsPaddingListener(4));}TextView top=makeText(23,0xff263F34,"\u2039  Sources & Fehrist");top.setPadding(dp(18),dp(15),dp(18),dp(15));top.setBackgroundColor(0xffDDF5E7);top.setOnClickListener(new ClickActionListener(this,5));rootLayout.addView(top);progressBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);progressBar.setIndeterminate(true);progressBar.setVisibility(View.GONE);rootLayout.addView(progressBar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(3)));
+ scrollView=new ScrollView(this);scrollContent=column();scrollContent.setPadding(dp(18),dp(18),dp(18),dp(30));scrollView.addView(scrollContent);rootLayout.addView(scrollView,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
  scrollContent.addView(makeText(18,0xff263F34,"Kitab-o-Sunnat · owner-reviewed pilot"));TextView scope=makeText(13,0xff7B6335,"Fehrist ke mutabiq — source-listed printed pages only. No PDF passage verification, OCR or PDF-page mapping. Selected pilot headings are partial; some TOCs are unreadable. This local search does NOT send your question to Google.");scope.setPadding(0,dp(12),0,dp(12));scrollContent.addView(scope);
  // Queries are capped at 120 characters. Save is disabled so the field is not restored after
  // recreation.
- input=new EditText(this);input.setHint("Book, author or topic\u2026");input.setSingleLine(true);input.setTypeface(urduTypeface);input.setTextSize(17);input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});input.setSaveEnabled(false);input.setContentDescription("Search source books and headings");scrollContent.addView(input);sendButton=addActionButton("Search books & headings",new SourceActionTask(this,0));statusText=makeText(12,0xff6F8175,"Opening approved source index\u2026");scrollContent.addView(statusText);messageList=createColumn();scrollContent.addView(messageList);loadMore=addActionButton("Load more books",new SourceActionTask(this,1));loadMore.setVisibility(View.GONE);addActionButton("Back to main library",new SourceActionTask(this,2));setContentView(rootLayout);}
+ questionInput=new EditText(this);questionInput.setHint("Book, author or topic\u2026");questionInput.setSingleLine(true);questionInput.setTypeface(urduTypeface);questionInput.setTextSize(17);questionInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});questionInput.setSaveEnabled(false);questionInput.setContentDescription("Search source books and headings");scrollContent.addView(questionInput);sendButton=addActionButton("Search books & headings",new SourceActionTask(this,0));statusText=makeText(12,0xff6F8175,"Opening approved source index\u2026");scrollContent.addView(statusText);messageList=column();scrollContent.addView(messageList);loadMore=addActionButton("Load more books",new SourceActionTask(this,1));loadMore.setVisibility(View.GONE);addActionButton("Back to main library",new SourceActionTask(this,2));setContentView(rootLayout);}
  public final void loadToc(long bookId){if(requestInFlight)return;loadMore.setVisibility(View.GONE);statusText.setText("Opening source TOC\u2026");requestAi(new ContextUpdater(this,bookId),new ErrorHandler(4,this));}
  /**
   * The offset is captured before the request so the job uses the value current at the time of the
@@ -65,7 +65,7 @@ public class SourceActivity extends AiActivity {
  * The generation is captured at dispatch so the result can be matched to the state that started
  * it.
  */
-@Override public final void requestAi(AiJob job,AiResult result){if(requestInFlight)return;requestInFlight=true;sendButton.setEnabled(false);loadMore.setEnabled(false);progressBar.setVisibility(View.VISIBLE);int expected=generation;executor.execute(new UiDispatchTask(this,job,expected,result,3));}
+@Override public final void requestAi(JsonRequest job,JsonCallback result){if(requestInFlight)return;requestInFlight=true;sendButton.setEnabled(false);loadMore.setEnabled(false);progressBar.setVisibility(View.VISIBLE);int expected=generation;executor.execute(new UiDispatchTask(this,job,expected,result,3));}
  /* Shows up to 100 headings from start; a trailing link shows the next batch. */
  public final void appendHeadings(final JSONArray headings,int start){int end=headings==null?0:Math.min(start+100,headings.length());for(int i=start;i<end;i++){JSONObject item=headings.optJSONObject(i);if(item!=null)addMessage(item.isNull("printed_page")?"Printed page not given":"Source-listed printed page "+item.optString("printed_page"),item.optString("heading"));}if(headings!=null&&end<headings.length()){TextView more=makeText(15,0xff008C70,"Show next 100 headings \u2192");more.setPadding(0,dp(16),0,dp(16));messageList.addView(more);more.setOnClickListener(new RetryClickListener(this,more,headings,end));}}
  /**

@@ -1,0 +1,18 @@
+// Stand-in for the transport runtime's backend creation context: the Context, two clocks and the backend's name.
+package app.transport;
+
+import android.content.Context;
+
+public final class BackendContext {
+    public final Context applicationContext;
+    public final s.a_2 wallClock;
+    public final s.a_2 monotonicClock;
+    public final String backendName;
+
+    public BackendContext(Context applicationContext, s.a_2 wallClock, s.a_2 monotonicClock, String backendName) {
+        this.applicationContext = applicationContext;
+        this.wallClock = wallClock;
+        this.monotonicClock = monotonicClock;
+        this.backendName = backendName;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Firebase Cloud Messaging's entry point: one instance that keeps the device token.
+package com.google.firebase.messaging;
+
+import app.concurrent.ThreadNameFactory;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class FirebaseMessaging {
+    public static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    /** Runs the token jobs. */
+    public final ExecutorService f = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
+    /** The current token; MessagingRunnable kind 0 makes one when there is none, kind 1 drops it. */
+    public volatile String token;
+    public volatile boolean autoInitEnabled;
+
+    public static FirebaseMessaging c() {
+        return INSTANCE;
+    }
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public void setAutoInitEnabled(boolean enabled) {
+        autoInitEnabled = enabled;
+    }
+
+    public String f() {
+        return token;
+    }
+}
