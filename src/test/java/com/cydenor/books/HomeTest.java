@@ -1,7 +1,9 @@
 package com.cydenor.books;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import backend.BackendServer;
 import host.Host;
 
 import java.util.List;
@@ -10,15 +12,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    @Test public void homeRowsShowTheSeededBooks() {
+    private static List<String> startHome() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(activity);
-        List<String> texts = Host.texts(activity.getWindow().getDecorView());
-        System.out.println(texts);
+        return Host.texts(activity.getWindow().getDecorView());
+    }
+
+    @Test public void homeRowsShowTheSeededBooksWithoutABackend() {
+        List<String> texts = startHome();
         assertTrue(texts.contains("Study star!"));
-        assertTrue(texts.contains("علم الصیغہ"));
+        assertTrue(texts.contains("Dars e Nizami (Urdu)"));
+        assertTrue(texts.contains("Seerat and History"));
+        assertTrue(texts.contains("شرح مائۃ عامل"));
+        assertTrue(texts.contains("الرحیق المختوم"));
+    }
+
+    @Test public void homeRefreshAppliesTheBackendsChanges() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+            List<String> texts = startHome();
+            assertTrue(texts.contains("اردو قاعدہ"));
+            assertTrue(texts.contains("نحو میر (جدید ایڈیشن)"));
+            assertFalse(texts.contains("شرح مائۃ عامل"));
+        } finally {
+            server.stop();
+        }
     }
 }
