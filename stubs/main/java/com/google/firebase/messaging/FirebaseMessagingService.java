@@ -25,7 +25,9 @@ public abstract class FirebaseMessagingService extends Service {
             Bundle extras = intent.getExtras();
             c(new BundleParcelable(extras == null ? new Bundle() : extras));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            d(intent.getStringExtra("token"));
+            // The delivered token is the current one from now on, as FirebaseMessaging.f() answers.
+            FirebaseMessaging.c().token = intent.getStringExtra("token");
+            d(FirebaseMessaging.c().token);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
