@@ -177,7 +177,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
     try (Cursor c =
         getReadableDatabase()
             .rawQuery(
-                "SELECT json FROM books WHERE visible=1 AND (?=0 OR instr(','||trim(cat,'[]')||',',?)>0)"
+                "SELECT json FROM books WHERE visible=1 AND (?='0' OR instr(','||trim(cat,'[]')||',',?)>0)"
                     + " AND (?='' OR instr(lower(title),lower(?))>0) ORDER BY CASE WHEN sponsor_until>strftime('%s','now') THEN 1 ELSE 0 END DESC,"
                     + "CASE WHEN feature_until>strftime('%s','now') THEN 1 ELSE 0 END DESC,id DESC LIMIT ?",
                 new String[] {
