@@ -18,12 +18,6 @@ import android.widget.TextView;
 import backend.BackendServer;
 import host.Host;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,18 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CatalogTest {
     BackendServer server;
     MainActivity activity;
-    ProxySelector systemProxies;
 
     @Before public void start() throws Exception {
-        // The app falls back to public hosts when the backend fails: keep every request on this
-        // machine by sending anything not for localhost to a closed local port.
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of("localhost".equals(uri.getHost()) ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-        });
         host.AndroidKeyStoreProvider.install();
         server = BackendServer.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
@@ -62,7 +46,6 @@ public class CatalogTest {
 
     @After public void stop() {
         server.stop();
-        ProxySelector.setDefault(systemProxies);
     }
 
     List<String> texts() { return Host.texts(activity.getWindow().getDecorView()); }
