@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class Answers {
     private Answers() {}
 
-    /** status → {configured}; ask {question, mode, history, consent} → {answer, mode, books, references}. */
+    /** status → {configured}; ask {question, mode, history, consent} → {answer, mode, books (catalog-shaped), references}. */
     static Object ai(BackendServer backend, HttpExchange ex, String action) throws Exception {
         switch (action) {
             case "status": return new JSONObject().put("configured", backend.aiConfigured);
@@ -40,7 +40,7 @@ final class Answers {
                 StringBuilder titles = new StringBuilder();
                 for (JSONObject book : backend.books(0, "")) {
                     if (books.length() < 5 && count(describe(backend, book), words) > 0) {
-                        books.put(new JSONObject().put("id", book.getLong("id")).put("title", BackendServer.title(book)));
+                        books.put(book);
                         titles.append(titles.length() == 0 ? "" : "، ").append(BackendServer.title(book));
                     }
                 }
