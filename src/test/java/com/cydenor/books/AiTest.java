@@ -51,8 +51,6 @@ public class AiTest {
         fail("No \"" + prefix + "\" in " + Host.texts(activity.getWindow().getDecorView()));
     }
 
-    static List<String> texts(Dialog dialog) { return Host.texts(dialog.getWindow().getDecorView()); }
-
     static void click(Activity activity, String text) { Host.find(activity.getWindow().getDecorView(), text).performClick(); }
 
     AiActivity open() {
@@ -144,7 +142,12 @@ public class AiTest {
         assertEquals(122, intent.getLongExtra("book_id", 0));
 
         click(activity, "Report this answer");
-        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()).contains("Include this selected AI answer for review"));
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        Host.find(report.getWindow().getDecorView(), "Include this selected AI answer for review").performClick();
+        report.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20000; server.reports.isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(30);
+        assertEquals("ai", server.reports.get(0).getString("kind"));
+        assertTrue(server.reports.get(0).getString("body").contains("Yeh kitaben dekhein: "));
 
         click(activity, "Open صحیح بخاری (اردو) →");
         intent = shadowOf(activity).getNextStartedActivity();
@@ -152,10 +155,8 @@ public class AiTest {
         assertTrue(activity.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle(main);
-        System.out.println(Host.texts(main.getWindow().getDecorView()));
         assertEquals("detail", main.screen);
         assertEquals(121, main.currentBook.getLong("id"));
-
     }
 
     @Test public void chipsModesClearSourcesAndPrivacy() {
