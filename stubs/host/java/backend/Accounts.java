@@ -46,13 +46,16 @@ public final class Accounts {
             case "session": return new JSONObject().put("user", me == null ? JSONObject.NULL : user(me)).put("emailReady", backend.emailReady);
             case "login": {
                 JSONObject account = byEmail.get(email);
+                // 403, not 401: the host's (JDK) HttpURLConnection drops the body of a 401 answer to a
+                // streamed POST, so the app could not show the error.
                 if (account == null || !account.getString("password").equals(body.optString("password")))
-                    throw new Failure(401, "Wrong email or password.");
+                    throw new Failure(403, "Wrong email or password.");
                 if (!account.getBoolean("verified")) throw new Failure(403, "Verify your email first.");
                 return signIn(account);
             }
             case "register": {
                 if (!body.optBoolean("terms")) throw new Failure(400, "Accept the Terms first.");
+                if (body.optString("name").trim().isEmpty()) throw new Failure(400, "Enter your name.");
                 if (byEmail.containsKey(email) && byEmail.get(email).getBoolean("verified"))
                     throw new Failure(409, "This email already has an account.");
                 byEmail.put(email, new JSONObject().put("id", ++ids).put("name", body.optString("name")).put("email", email)

@@ -74,8 +74,7 @@ public final class AccountActionTask implements Runnable {
                     activity.showError("New password must be at least 12 characters.");
                     break;
                 }
-                // The challenge comes from pendingMessage, which the mode 9 response of a code
-                // request stores.
+                // The challenge comes from otpToken, which the response of a code request stores.
                 JSONObject data = AccountActivity.buildJson(
                         "challenge", activity.otpToken,
                         "code", code,

@@ -50,7 +50,7 @@ public final class AccountLoginTask implements Runnable {
 					"email", activity.email, "name", activity.getFieldText("name"),
 					"password", activity.getPassword(), "terms", Boolean.TRUE, "terms_version",
 					"2026-10-21");
-			// Sets the screen to open on after the request, before the request is sent.
+			// Sets the code's purpose for the screen opened after the request, before it is sent.
 			activity.otpPurpose = "verify";
 		} else if (resetCode || resendCode) {
 			action = "request_code";
