@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,7 +60,10 @@ public class DownloadTest {
         Host.settle(activity);
     }
 
-    @After public void stop() { server.stop(); }
+    @After public void stop() {
+        if (server.stall != null) server.stall.countDown();
+        server.stop();
+    }
 
     View screen() { return activity.getWindow().getDecorView(); }
 
@@ -146,16 +151,25 @@ public class DownloadTest {
         assertTrue(Host.texts(shelf.getWindow().getDecorView()).contains("Downloaded books (1)"));
     }
 
-    /** Starts a download of a large file and pauses it from the notification while it runs. */
+    /** Starts a download from a source that stalls after 64 KiB and pauses it from the notification. */
     DownloadRecord pausedDownload(byte[] data) throws Exception {
         server.putFile("jild-1.pdf", data);
+        server.stall = new CountDownLatch(1);
         openBook("علم الصیغہ");
         click(DOWNLOAD);
         DownloadService service = Host.startServices(DownloadService.class).get(0);
         waitUntil(() -> notification() != null && notification().actions != null, false);
         notification().actions[0].actionIntent.send();
+        // The host's TLS socket makes disconnect() wait for the blocked read, so the stalled source
+        // sends on once the pause is recorded, and the worker meets the pause at its next read.
+        CountDownLatch stall = server.stall;
+        new Thread(() -> {
+            while (task("pausing") == null) LockSupport.parkNanos(10_000_000L);
+            stall.countDown();
+        }).start();
         deliver(service);
         DownloadRecord paused = waitFor("paused");
+        server.stall = null;
         long saved = new File(paused.path + ".part").length();
         assertTrue(saved > 0 && saved < data.length);
         assertEquals(saved, paused.done);
@@ -165,7 +179,7 @@ public class DownloadTest {
     }
 
     static byte[] largePdf() {
-        byte[] data = new byte[24 << 20];
+        byte[] data = new byte[256 << 10];
         new Random(5).nextBytes(data);
         System.arraycopy("%PDF-1.4\n".getBytes(), 0, data, 0, 9);
         return data;
