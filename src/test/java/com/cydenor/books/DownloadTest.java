@@ -14,7 +14,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.ui.CoverLoader;
@@ -151,6 +153,11 @@ public class DownloadTest {
         assertTrue(Host.texts(shelf.getWindow().getDecorView()).contains("Downloaded books (1)"));
     }
 
+    static ProgressBar progressBar(ViewGroup parent) {
+        for (int i = 0; i < parent.getChildCount(); i++) if (parent.getChildAt(i) instanceof ProgressBar) return (ProgressBar) parent.getChildAt(i);
+        return null;
+    }
+
     /** Starts a download from a source that stalls after 64 KiB and pauses it from the notification. */
     DownloadRecord pausedDownload(byte[] data) throws Exception {
         server.putFile("jild-1.pdf", data);
@@ -159,6 +166,9 @@ public class DownloadTest {
         click(DOWNLOAD);
         DownloadService service = Host.startServices(DownloadService.class).get(0);
         waitUntil(() -> notification() != null && notification().actions != null, false);
+        refresh();
+        assertTrue(texts().toString(), texts().stream().anyMatch(t -> t.startsWith("Downloading: ")));
+        assertEquals(View.VISIBLE, progressBar(activity.contentLayout).getVisibility());
         notification().actions[0].actionIntent.send();
         // The host's TLS socket makes disconnect() wait for the blocked read, so the stalled source
         // sends on once the pause is recorded, and the worker meets the pause at its next read.
@@ -272,7 +282,7 @@ public class DownloadTest {
         activity.navBar.getChildAt(2).performClick();
         Host.settle(activity);
         assertTrue(texts().toString(), texts().contains("Downloaded books (2)"));
-        assertNotNull(((ImageView) ((android.view.ViewGroup) screen().findViewWithTag(first.id)).getChildAt(0)).getDrawable());
+        assertNotNull(((ImageView) ((ViewGroup) screen().findViewWithTag(first.id)).getChildAt(0)).getDrawable());
         longPress(first, 0);
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(first.id, reader.getStringExtra("task"));
