@@ -45,7 +45,7 @@ public final class BookDialogListener implements DialogInterface.OnClickListener
                                 .setMessage(item.title + "\n"
                                         + BookApi.formatSize(new File(item.path).length()) + "\n"
                                         + (item.publicUri.isEmpty() ? "Saved in app"
-                                        : "Public copy: Downloads/Quillon Books")
+                                        : "Public copy: Downloads/Sample Library")
                                         + "\nRemoving the app copy keeps any existing public Downloads copy.")
                                 .setPositiveButton("OK", null)
                                 .show();

@@ -88,7 +88,7 @@ public final class DownloadStatusUpdater implements Runnable {
             } else if (status.equals("completed")) {
                 // An empty publicUri means the file stayed in app storage rather than the public
                 // downloads folder.
-                detail = task.publicUri.isEmpty() ? "Downloaded \u00b7 saved in app" : "Downloaded \u00b7 Downloads/Quillon Books";
+                detail = task.publicUri.isEmpty() ? "Downloaded \u00b7 saved in app" : "Downloaded \u00b7 Downloads/Example Reader";
             } else if (status.equals("error")) {
                 detail = task.error;
             } else if (status.equals("paused")) {

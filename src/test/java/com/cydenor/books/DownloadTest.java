@@ -83,7 +83,7 @@ public class DownloadTest {
         view.performClick();
     }
 
-    /** Lets a second pass on the main looper, so the periodic refresh runs once. */
+    /** Lets a second pass so the periodic refresh runs once. */
     void refresh() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); }
 
     /** Polls the download tasks (off the main looper) until one has this status. */
@@ -142,7 +142,7 @@ public class DownloadTest {
         assertArrayEquals(served("jild-1.pdf"), Files.readAllBytes(new File(done.path).toPath()));
         assertFalse(new File(done.path + ".part").exists());
         refresh();
-        assertTrue(texts().toString(), texts().containsAll(List.of("2 KB / 2 KB", "Downloaded \u00b7 Downloads/Quillon Books", "\u25a3  Read PDF")));
+        assertTrue(texts().toString(), texts().containsAll(List.of("2 KB / 2 KB", "Downloaded \u00b7 Downloads/Example Reader", "\u25a3  Read PDF")));
         assertTrue(waitUntil(() -> CoverLoader.getInstance(activity).coverFile(101).isFile(), true));
         waitUntil(() -> server.events.size() == 3, true);
         assertEquals("[{\"id\":101,\"kind\":\"view\"}, {\"id\":101,\"kind\":\"download_start\"}, {\"id\":101,\"kind\":\"download_complete\"}]", server.events.toString());
@@ -174,7 +174,7 @@ public class DownloadTest {
         // sends on once the pause is recorded, and the worker meets the pause at its next read.
         CountDownLatch stall = server.stall;
         new Thread(() -> {
-            while (task("pausing") == null && stall.getCount() > 0) LockSupport.parkNanos(10_000_000L);
+            while (task("pausing") == null) LockSupport.parkNanos(10_000_000L);
             stall.countDown();
         }).start();
         deliver(service);
@@ -287,7 +287,7 @@ public class DownloadTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(first.id, reader.getStringExtra("task"));
         AlertDialog details = longPress(first, 1);
-        assertEquals(first.title + "\n2 KB\nPublic copy: Downloads/Quillon Books\nRemoving the app copy keeps any existing public Downloads copy.", shadowOf(details).getMessage().toString());
+        assertEquals(first.title + "\n2 KB\nPublic copy: Downloads/Sample Library\nRemoving the app copy keeps any existing public Downloads copy.", shadowOf(details).getMessage().toString());
         File cover = CoverLoader.getInstance(activity).coverFile(111);
         waitUntil(cover::isFile, true);
         remove(first);
