@@ -11,16 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test public void start() throws Exception {
-        AndroidKeyStoreProvider.install();
-        BackendServer server = BackendServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        BackendServer server = Host.startBackend();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(activity);
         System.out.println("=== Screen (backend " + server.url() + ") ===");

@@ -13,7 +13,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -23,6 +26,14 @@ import java.util.List;
 
 public final class Host {
     private Host() {}
+
+    /** The device's key store, and the backend stand-in with the app's backend setting pointed at it. */
+    public static BackendServer startBackend() throws Exception {
+        AndroidKeyStoreProvider.install();
+        BackendServer server = BackendServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        return server;
+    }
 
     /** Runs the main looper until the screen's texts have stopped changing for a while (or 20 s pass). */
     public static void settle(Activity activity) {
@@ -76,7 +87,7 @@ public final class Host {
     /** Starts, with its recorded intent, each service the app asked Android to start, as the system would. */
     public static <T extends Service> List<T> startServices(Class<T> type) {
         List<T> started = new ArrayList<>();
-        ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName()))
                 started.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());

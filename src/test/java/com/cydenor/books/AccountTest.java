@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import backend.BackendServer;
-import host.AndroidKeyStoreProvider;
 import host.Host;
 
 import java.time.Duration;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +32,7 @@ public class AccountTest {
     BackendServer server;
 
     @Before public void start() throws Exception {
-        AndroidKeyStoreProvider.install();
-        server = BackendServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        server = Host.startBackend();
     }
 
     @After public void stop() {

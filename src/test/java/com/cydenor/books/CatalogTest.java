@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Catalog jobs from MainActivity against the backend stand-in (issue 4). */
@@ -37,9 +36,7 @@ public class CatalogTest {
     MainActivity activity;
 
     @Before public void start() throws Exception {
-        host.AndroidKeyStoreProvider.install();
-        server = BackendServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        server = Host.startBackend();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle(activity);
     }

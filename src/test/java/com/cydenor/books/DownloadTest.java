@@ -54,9 +54,7 @@ public class DownloadTest {
     MainActivity activity;
 
     @Before public void start() throws Exception {
-        host.AndroidKeyStoreProvider.install();
-        server = BackendServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        server = Host.startBackend();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Host.settle(activity);

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -32,9 +31,8 @@ public class HomeTest {
     }
 
     @Test public void homeRefreshAppliesTheBackendsChanges() throws Exception {
-        BackendServer server = BackendServer.start(0);
+        BackendServer server = Host.startBackend();
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
             List<String> texts = startHome();
             assertTrue(texts.contains("اردو قاعدہ"));
             assertTrue(texts.contains("نحو میر (جدید ایڈیشن)"));

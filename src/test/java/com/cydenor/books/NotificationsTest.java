@@ -47,9 +47,8 @@ public class NotificationsTest {
     MainActivity activity;
 
     @Before public void start() throws Exception {
-        server = BackendServer.start(0);
+        server = Host.startBackend();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
         FirebaseMessaging.c().token = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -56,8 +56,7 @@ public class ReaderTest {
         // A finger on the phone's screen puts its windows in touch mode; the reader's list moves only there.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         android.app.Application app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        app.getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        server = Host.startBackend();
         String url = server.url() + "files/jild-1.pdf";
         taskId = BookDatabase.hashId(101, url);
         pdf = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "Example Reader/" + taskId + ".pdf");

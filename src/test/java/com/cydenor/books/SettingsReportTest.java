@@ -18,7 +18,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import backend.BackendServer;
-import host.AndroidKeyStoreProvider;
 import host.Host;
 
 import java.util.ArrayList;
@@ -46,9 +45,7 @@ public class SettingsReportTest {
     MainActivity activity;
 
     @Before public void start() throws Exception {
-        AndroidKeyStoreProvider.install();
-        server = BackendServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        server = Host.startBackend();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Host.settle(activity);

@@ -29,9 +29,7 @@ public class SourcesTest {
     BackendServer server;
 
     @Before public void start() throws Exception {
-        host.AndroidKeyStoreProvider.install();
-        server = BackendServer.start(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("backend", server.url()).commit();
+        server = Host.startBackend();
     }
 
     @After public void stop() { server.stop(); }
