@@ -23,7 +23,8 @@ public final class CoverPlaceholderDrawable extends Drawable {
         float right = bounds.left;
         float bottom = bounds.top;
         Paint paint = this.paint;
-        paint.setColor(0xFF6C8C76);
+        // The alpha that setAlpha gave is kept.
+        paint.setColor(paint.getAlpha() << 24 | 0x6C8C76);
         paint.setStyle(Paint.Style.STROKE);
         // The stroke is never thinner than 1 px, and the text never smaller than 8 px, even on
         // tiny bounds.

@@ -18,6 +18,7 @@ import app.util.TaskUtil;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class PushSyncTask implements Runnable {
@@ -48,8 +49,10 @@ public final class PushSyncTask implements Runnable {
                             pending = TaskUtil.completed(null);
                         } else {
                             TaskSource source = new TaskSource();
-                            Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"))
-                                    .execute(new MessagingRunnable(messaging, source, 1));
+                            ExecutorService io = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
+                            io.execute(new MessagingRunnable(messaging, source, 1));
+                            // Its thread ends once the token is dropped.
+                            io.shutdown();
                             pending = source.task;
                         }
                         // A failure or timeout in this wait is ignored; the local opt-out is still

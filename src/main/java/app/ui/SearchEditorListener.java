@@ -21,8 +21,9 @@ public final class SearchEditorListener implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView view, int action, KeyEvent event) {
         // IME actions may arrive with a null event. A hardware Enter key comes through the event
-        // instead.
+        // instead; it searches on key-down, and its key-up is consumed.
         boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+        if (enter && event.getAction() != KeyEvent.ACTION_DOWN) return true;
         if (action == EditorInfo.IME_ACTION_SEARCH || enter) {
             String query = searchBox.getText().toString().trim();
             activity.searchQuery = query;

@@ -307,6 +307,7 @@ public class AccountActivity extends Activity {
             JSONObject book = books.optJSONObject(i);
             JSONObject data = book.optJSONObject("data");
             JSONObject stats = book.optJSONObject("stats");
+            if (stats == null) stats = new JSONObject();
             // An empty Urdu title falls back to the English one.
             String title = data.optString("title_ur").isEmpty()
                 ? data.optString("title_en") : data.optString("title_ur");

@@ -132,9 +132,9 @@ public class ReaderActivity extends Activity {
   pageIndicator=new TextView(this);pageIndicator.setText("Opening PDF…");pageIndicator.setGravity(Gravity.CENTER);pageIndicator.setTextSize(14);pageIndicator.setTextColor(0xff183522);pageIndicator.setContentDescription("Page number. Tap to go to a page.");pageIndicator.setOnClickListener(new ClickActionListener(this,4));bottomBar.addView(pageIndicator,new LinearLayout.LayoutParams(0,dpToPx(50),1f));
   Button next=makeButton("Next ›","Next page",new ReaderTask(this,14));bottomBar.addView(next,new LinearLayout.LayoutParams(0,dpToPx(50),1f));root.addView(bottomBar);
   pageList.addOnLayoutChangeListener(new ReaderLayoutListener(this));pageList.setOnScrollListener(new ReaderScrollListener(this));
-  // Saved instance state takes priority over preferences. Both fall back to page 0 and offset 0
-  // when nothing is stored.
-  int restoredPage=saved!=null?saved.getInt("page",0):getSharedPreferences("reader",MODE_PRIVATE).getInt(bookRecord.id,0);float restoredOffset=saved!=null?saved.getFloat("offset",0f):getSharedPreferences("reader",MODE_PRIVATE).getFloat(bookRecord.id+":offset",0f);
+  // Saved instance state that holds a page takes priority over preferences. Both fall back to
+  // page 0 and offset 0 when nothing is stored.
+  int restoredPage=saved!=null&&saved.containsKey("page")?saved.getInt("page",0):getSharedPreferences("reader",MODE_PRIVATE).getInt(bookRecord.id,0);float restoredOffset=saved!=null&&saved.containsKey("page")?saved.getFloat("offset",0f):getSharedPreferences("reader",MODE_PRIVATE).getFloat(bookRecord.id+":offset",0f);
   // Opening runs on the render thread, so any render task queued afterwards runs only after the
   // open has finished.
   renderExecutor.execute(new PdfOpenTask(this,restoredPage,restoredOffset));
@@ -199,10 +199,10 @@ public class ReaderActivity extends Activity {
  @Override public final void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data);if(requestCode==91&&resultCode==RESULT_OK&&data!=null&&data.getData()!=null)new Thread(new FileImportTask(this,data.getData(),7)).start();}
  @Override public final void onPause(){savePosition();super.onPause();}
  /**
-  * Writes the same page and fraction values that onCreate reads back under the "page" and "offset"
-  * keys.
+  * Once the page count is known, writes the same page and fraction values that onCreate reads back
+  * under the "page" and "offset" keys.
   */
- @Override public final void onSaveInstanceState(Bundle state){state.putInt("page",currentPage);state.putFloat("offset",scrollFraction());super.onSaveInstanceState(state);}
+ @Override public final void onSaveInstanceState(Bundle state){if(pageCount>0){state.putInt("page",currentPage);state.putFloat("offset",scrollFraction());}super.onSaveInstanceState(state);}
  /**
   * destroyed is set first so running tasks and scheduleRender stop. Removing handler callbacks
   * drops any pending save. The cleanup ReaderTask runs on a new thread because renderExecutor is

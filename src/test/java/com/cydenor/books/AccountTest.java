@@ -180,10 +180,18 @@ public class AccountTest {
                 .put("data", new JSONObject().put("title_en", "Book " + id)));
         for (String event : new String[] {"5001 view", "5001 view", "5001 download_start", "5001 download_complete", "5002 view"})
             server.events.add(new JSONObject().put("id", Long.parseLong(event.split(" ")[0])).put("kind", event.split(" ")[1]));
-        String text = screen(signIn());
+        AccountActivity activity = signIn();
+        String text = screen(activity);
         assertTrue(text.contains("3 views  ·  1 download starts\n1 client-reported completions"));
         assertTrue(text.contains("Book 5001\nPublic: published · Review: approved\n2 views · 1 starts · 1 reported completions"));
         assertTrue(text.contains("Book 5002\nPublic: unpublished · Review: pending\n1 views · 0 starts · 0 reported completions"));
+        // A book record with no stats object yet counts nothing.
+        activity.books.put(new JSONObject().put("id", 5003).put("status", "unpublished").put("review_state", "pending")
+                .put("data", new JSONObject().put("title_en", "Book 5003")));
+        activity.showDashboard();
+        text = screen(activity);
+        assertTrue(text.contains("3 views  ·  1 download starts\n1 client-reported completions"));
+        assertTrue(text.contains("Book 5003\nPublic: unpublished · Review: pending\n0 views · 0 starts · 0 reported completions"));
     }
 
     @Test public void submitBookFormSavesAndReopens() throws Exception {

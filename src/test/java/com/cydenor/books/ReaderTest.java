@@ -172,6 +172,13 @@ public class ReaderTest {
         ReaderActivity again = open(main).get();
         assertEquals("4 / 6 ▾", indicator(again));
         assertEquals(3, again.pageList.getFirstVisiblePosition());
+        // Turned while the PDF is still opening (its render thread busy): the stored page stays.
+        main.getWindow().getDecorView().findViewWithTag(taskId).performClick();
+        ActivityController<ReaderActivity> opening = Robolectric.buildActivity(ReaderActivity.class, shadowOf(main).getNextStartedActivity());
+        opening.get().renderExecutor.execute(() -> { try { Thread.sleep(60000); } catch (InterruptedException destroyed) { } });
+        ReaderActivity turned = opening.setup().recreate().get();
+        waitFor(() -> turned.pageList.getChildCount() > 0);
+        assertEquals("4 / 6 ▾", indicator(turned));
     }
 
     @Test public void saveCopiesThePdfToTheChosenDocument() throws Exception {
