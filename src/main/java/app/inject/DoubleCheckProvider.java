@@ -1,6 +1,8 @@
 package app.inject;
 
-public final class DoubleCheckProvider implements o1.a_2 {
+import javax.inject.Provider;
+
+public final class DoubleCheckProvider implements Provider<Object> {
     public static final Object UNINITIALIZED = new Object();
     public volatile Object instance;
     public volatile ScopedProvider factory;
@@ -8,7 +10,7 @@ public final class DoubleCheckProvider implements o1.a_2 {
     /**
      * A provider that is already double-checked is returned as is, so it is never wrapped twice.
      */
-    public static o1.a_2 of(ScopedProvider factory) {
+    public static Provider<Object> of(ScopedProvider factory) {
         if ((Object) factory instanceof DoubleCheckProvider) {
             return factory;
         }
