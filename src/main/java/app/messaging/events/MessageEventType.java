@@ -1,12 +1,14 @@
 package app.messaging.events;
 
-public enum MessageEventType implements y0.c_2 {
+import com.google.firebase.encoders.proto.ProtoEnum;
+
+public enum MessageEventType implements ProtoEnum {
     UNKNOWN_EVENT(0),
     MESSAGE_DELIVERED(1),
     MESSAGE_OPEN(2);
 
     /**
-     * Numeric code returned by a(). Zero marks an unknown event.
+     * Numeric code returned by getNumber(). Zero marks an unknown event.
      */
     public final int code;
 
@@ -15,7 +17,7 @@ public enum MessageEventType implements y0.c_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getNumber() {
         return this.code;
     }
 }

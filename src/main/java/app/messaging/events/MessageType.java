@@ -1,13 +1,15 @@
 package app.messaging.events;
 
-public enum MessageType implements y0.c_2 {
+import com.google.firebase.encoders.proto.ProtoEnum;
+
+public enum MessageType implements ProtoEnum {
     UNKNOWN(0),
     DATA_MESSAGE(1),
     TOPIC(2),
     DISPLAY_NOTIFICATION(3);
 
     /**
-     * Numeric code returned by a(). Zero marks an unknown type.
+     * Numeric code returned by getNumber(). Zero marks an unknown type.
      */
     public final int code;
 
@@ -16,7 +18,7 @@ public enum MessageType implements y0.c_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getNumber() {
         return this.code;
     }
 }

@@ -1,13 +1,15 @@
 package app.messaging.events;
 
-public enum PlatformType implements y0.c_2 {
+import com.google.firebase.encoders.proto.ProtoEnum;
+
+public enum PlatformType implements ProtoEnum {
     UNKNOWN_OS(0),
     ANDROID(1),
     IOS(2),
     WEB(3);
 
     /**
-     * Numeric code returned by a(). Zero marks an unknown platform.
+     * Numeric code returned by getNumber(). Zero marks an unknown platform.
      */
     public final int code;
 
@@ -16,7 +18,7 @@ public enum PlatformType implements y0.c_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getNumber() {
         return this.code;
     }
 }
