@@ -8,7 +8,7 @@ public final class BundleParcelable extends z.a_2 {
     public static final Parcelable.Creator<BundleParcelable> CREATOR = new f.a_2(1);
     public final Bundle bundle;
     public a.b_2 callback;
-    public collection.MessageData data;
+    public androidx.collection.SimpleArrayMap<String, String> data;
 
     public BundleParcelable(Bundle bundle) {
         this.bundle = bundle;

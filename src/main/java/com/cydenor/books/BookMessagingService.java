@@ -1,8 +1,5 @@
 package com.cydenor.books;
 
-import collection.MutableMessageData;
-import collection.MessageData;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,12 +10,13 @@ import android.content.SharedPreferences;
 import android.os.BaseBundle;
 import android.os.Build;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import app.net.BundleParcelable;
 import app.net.FileImportTask;
-
-import java.util.concurrent.ExecutorService;
 
 import app.ui.PushSubscriptions;
 import compat.NotificationChannels;
@@ -29,7 +27,6 @@ import compat.NotificationChannels;
  */
 public class BookMessagingService extends FirebaseMessagingService {
     @Override public final void c(BundleParcelable message) {
-        ExecutorService executor = PushSubscriptions.executor;
         // The "opted" flag defaults to false, so nothing is shown until it has been set.
         if (!getApplicationContext().getSharedPreferences("push", MODE_PRIVATE).getBoolean("opted", false) || !PushSubscriptions.areNotificationsAllowed(this)) return;
         BaseBundle bundle = message.bundle;
@@ -37,23 +34,23 @@ public class BookMessagingService extends FirebaseMessagingService {
         // transport's own keys are dropped.
         if (message.data == null) {
             // Collect the string payload, skipping the transport's own keys.
-            MutableMessageData collected = new MutableMessageData();
+            ArrayMap<String, String> collected = new ArrayMap<>();
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) collected.put(key, (String) value);
             }
             message.data = collected;
         }
-        MessageData data = message.data;
-        String title = (String) data.getOrDefault("title", "Quillon Books \ud83d\udcda");
-        String body = (String) data.getOrDefault("body", "A new chapter is waiting for you.");
+        SimpleArrayMap<String, String> data = message.data;
+        String title = data.getOrDefault("title", "Quillon Books \ud83d\udcda");
+        String body = data.getOrDefault("body", "A new chapter is waiting for you.");
         // Caps the title at 160 characters and the body at 1000.
         if (title.length() > 160) title = title.substring(0, 160);
         if (body.length() > 1000) body = body.substring(0, 1000);
         long bookId = 0L;
         // A missing or non-numeric book_id falls back to 0.
-        try { bookId = Long.parseLong((String) data.getOrDefault("book_id", "0")); } catch (Exception ignored) {}
-        String messageId = (String) data.getOrDefault("message_id", "");
+        try { bookId = Long.parseLong(data.getOrDefault("book_id", "0")); } catch (Exception ignored) {}
+        String messageId = data.getOrDefault("message_id", "");
         if (messageId.isEmpty()) {
             messageId = bundle.getString("google.message_id");
             if (messageId == null) messageId = bundle.getString("message_id");
@@ -86,5 +83,5 @@ public class BookMessagingService extends FirebaseMessagingService {
     /**
      * Passes the new token on only when the user is opted in and notifications are allowed.
      */
-    @Override public final void d(String token) { ExecutorService executor = PushSubscriptions.executor; Context context = getApplicationContext(); if (PushSubscriptions.isOptedIn(context) && PushSubscriptions.areNotificationsAllowed(context)) PushSubscriptions.executor.execute(new FileImportTask(context, token, 6)); }
+    @Override public final void d(String token) { Context context = getApplicationContext(); if (PushSubscriptions.isOptedIn(context) && PushSubscriptions.areNotificationsAllowed(context)) PushSubscriptions.executor.execute(new FileImportTask(context, token, 6)); }
 }
