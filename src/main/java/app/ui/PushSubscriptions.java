@@ -137,7 +137,7 @@ public abstract class PushSubscriptions {
         return c.getApplicationContext().getSharedPreferences("push",Context.MODE_PRIVATE).getString("status","Waiting to connect to the notification server…");
     }
     public static void setStatus(Context c,String text){c.getApplicationContext().getSharedPreferences("push",Context.MODE_PRIVATE).edit().putString("status",text).apply();}    
-    public static boolean hasToken(Context c){return FirebaseMessaging.c().f()!=null;}
+    public static boolean hasToken(Context c){return FirebaseMessaging.getInstance().getCurrentToken()!=null;}
     /** Runs the job the current state asks for at once: registration while opted in, otherwise the pending removal. */
     public static void refresh(Context c){executor.execute(new PushSyncTask(c.getApplicationContext(),isOptedIn(c)?1:0));}
     public static void syncIfDue(Context c,boolean force){

@@ -43,9 +43,9 @@ public final class PushSyncTask implements Runnable {
                     } catch (Exception ignored) {}
                     // drop the messaging token, if there is one, and wait for it
                     try {
-                        FirebaseMessaging messaging = FirebaseMessaging.c();
+                        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                         PendingTask pending;
-                        if (messaging.f() == null) {
+                        if (messaging.getCurrentToken() == null) {
                             pending = TaskUtil.completed(null);
                         } else {
                             TaskSource source = new TaskSource();
@@ -75,9 +75,9 @@ public final class PushSyncTask implements Runnable {
                 // Registration runs only while the opted flag is set.
                 if (PushSubscriptions.prefs(context).getBoolean("opted", false)) {
                     try {
-                        FirebaseMessaging messaging = FirebaseMessaging.c();
+                        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                         TaskSource source = new TaskSource();
-                        messaging.f.execute(new MessagingRunnable(messaging, source, 0));
+                        messaging.networkIoExecutor.execute(new MessagingRunnable(messaging, source, 0));
                         // Any exception, including a failed wait or a non-String result, falls to
                         // the catch and sets the "Not connected yet" status.
                         PushSubscriptions.register(context, (String)TaskUtil.awaitResult(source.task, 35L));

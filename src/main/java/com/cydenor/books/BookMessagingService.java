@@ -26,7 +26,7 @@ import compat.NotificationChannels;
  * the user has opted in and notifications are allowed.
  */
 public class BookMessagingService extends FirebaseMessagingService {
-    @Override public final void c(BundleParcelable message) {
+    @Override public final void onMessageReceived(BundleParcelable message) {
         // The "opted" flag defaults to false, so nothing is shown until it has been set.
         if (!getApplicationContext().getSharedPreferences("push", MODE_PRIVATE).getBoolean("opted", false) || !PushSubscriptions.areNotificationsAllowed(this)) return;
         BaseBundle bundle = message.bundle;
@@ -83,5 +83,5 @@ public class BookMessagingService extends FirebaseMessagingService {
     /**
      * Passes the new token on only when the user is opted in and notifications are allowed.
      */
-    @Override public final void d(String token) { Context context = getApplicationContext(); if (PushSubscriptions.isOptedIn(context) && PushSubscriptions.areNotificationsAllowed(context)) PushSubscriptions.executor.execute(new FileImportTask(context, token, 6)); }
+    @Override public final void onNewToken(String token) { Context context = getApplicationContext(); if (PushSubscriptions.isOptedIn(context) && PushSubscriptions.areNotificationsAllowed(context)) PushSubscriptions.executor.execute(new FileImportTask(context, token, 6)); }
 }

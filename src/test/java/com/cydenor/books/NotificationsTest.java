@@ -49,7 +49,7 @@ public class NotificationsTest {
     @Before public void start() throws Exception {
         server = Host.startBackend();
         app = RuntimeEnvironment.getApplication();
-        FirebaseMessaging.c().token = null;
+        FirebaseMessaging.getInstance().token = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Host.settle(activity);
@@ -113,7 +113,7 @@ public class NotificationsTest {
         await(() -> shows("Registered for Android notifications. Book reminders are about every 4 hours; admin announcements may also arrive."));
         JSONObject sent = server.registrations.get(push().getString("install", "?"));
         assertEquals(push().getString("secret", ""), sent.getString("secret"));
-        assertEquals(FirebaseMessaging.c().f(), sent.getString("token"));
+        assertEquals(FirebaseMessaging.getInstance().getCurrentToken(), sent.getString("token"));
         assertEquals(64, sent.getString("secret").length());
         assertTrue(server.log.contains("GET /native.php?action=config"));
     }
@@ -144,7 +144,7 @@ public class NotificationsTest {
         click("Turn off book notifications");
         await(() -> "Android book notifications are off.".equals(push().getString("status", "")));
         assertTrue(server.registrations.isEmpty());
-        assertNull(FirebaseMessaging.c().f());
+        assertNull(FirebaseMessaging.getInstance().getCurrentToken());
         assertTrue(shows("App book notifications are off. Download progress notifications are separate."));
     }
 

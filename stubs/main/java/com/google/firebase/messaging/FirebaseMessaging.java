@@ -9,14 +9,10 @@ import java.util.concurrent.Executors;
 public final class FirebaseMessaging {
     public static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     /** Runs the token jobs. */
-    public final ExecutorService f = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
+    public final ExecutorService networkIoExecutor = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
     /** The current token; MessagingRunnable kind 0 makes one when there is none, kind 1 drops it. */
     public volatile String token;
     public volatile boolean autoInitEnabled;
-
-    public static FirebaseMessaging c() {
-        return INSTANCE;
-    }
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
@@ -26,7 +22,7 @@ public final class FirebaseMessaging {
         autoInitEnabled = enabled;
     }
 
-    public String f() {
+    public String getCurrentToken() {
         return token;
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for Firebase Cloud Messaging's service base class: turns the intents it is started with into c(message) and d(token).
+// Stand-in for Firebase Cloud Messaging's service base class: turns the intents it is started with into onMessageReceived(message) and onNewToken(token).
 // Intents: action "com.google.firebase.MESSAGING_EVENT", the message's data as string extras (e.g. "title", "body",
-// "book_id", "message_id", "google.message_id"), delivered as c(new BundleParcelable(extras));
-// action "com.google.firebase.messaging.NEW_TOKEN" with string extra "token", delivered as d(token).
+// "book_id", "message_id", "google.message_id"), delivered as onMessageReceived(new BundleParcelable(extras));
+// action "com.google.firebase.messaging.NEW_TOKEN" with string extra "token", delivered as onNewToken(token).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -15,19 +15,19 @@ public abstract class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGE = "com.google.firebase.MESSAGING_EVENT";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
-    public abstract void c(BundleParcelable message);
+    public abstract void onMessageReceived(BundleParcelable message);
 
-    public abstract void d(String token);
+    public abstract void onNewToken(String token);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_MESSAGE.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
-            c(new BundleParcelable(extras == null ? new Bundle() : extras));
+            onMessageReceived(new BundleParcelable(extras == null ? new Bundle() : extras));
         } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            // The delivered token is the current one from now on, as FirebaseMessaging.f() answers.
-            FirebaseMessaging.c().token = intent.getStringExtra("token");
-            d(FirebaseMessaging.c().token);
+            // The delivered token is the current one from now on, as FirebaseMessaging.getCurrentToken() answers.
+            FirebaseMessaging.getInstance().token = intent.getStringExtra("token");
+            onNewToken(FirebaseMessaging.getInstance().token);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
