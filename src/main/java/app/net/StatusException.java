@@ -4,8 +4,8 @@ import com.google.android.gms.common.api.Status;
 
 public class StatusException extends Exception {
     public StatusException(Status status) {
-        // Message is "a: b", with an empty text part when b is null.
-        super(status.a + ": " + (status.b == null ? "" : status.b));
+        // Message is "code: message", with an empty text part when there is no message.
+        super(status.statusCode + ": " + (status.statusMessage == null ? "" : status.statusMessage));
     }
     public StatusException(String message) {
         super(message);

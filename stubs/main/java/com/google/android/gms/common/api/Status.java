@@ -2,11 +2,11 @@
 package com.google.android.gms.common.api;
 
 public final class Status {
-    public final int a;
-    public final String b;
+    public final int statusCode;
+    public final String statusMessage;
 
-    public Status(int a, String b) {
-        this.a = a;
-        this.b = b;
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
     }
 }
