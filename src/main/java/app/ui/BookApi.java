@@ -7,6 +7,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 
+import app.components.Component;
+import app.components.ComponentNode;
+import app.components.Dependency;
+import app.components.DependencyCycleException;
+import app.components.InstanceFactory;
+import app.components.InterfaceKey;
+import app.components.LibraryVersion;
+import app.components.LibraryVersionFactory;
+import app.components.Qualified;
+import app.components.VersionExtractor;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -409,44 +420,44 @@ public abstract class BookApi {
     }
 
     /**
-     * Provides only l1.a_2, requires nothing and publishes nothing.
+     * Provides only LibraryVersion, requires nothing and publishes nothing.
      */
     @SuppressWarnings("unchecked")
-    public static s0.b_2 buildCredentialsComponent(String qotid, String proof) {
-        l1.a_2 value = new l1.a_2(qotid, proof);
+    public static Component buildLibraryVersionComponent(String libraryName, String version) {
+        LibraryVersion value = new LibraryVersion(libraryName, version);
         HashSet provided = new HashSet<>();
         HashSet requires = new HashSet<>();
         HashSet published = new HashSet<>();
-        provided.add(s0.q_2.a(l1.a_2.class));
-        return new s0.b_2(null, new HashSet<>(provided), new HashSet<>(requires), 0, 1, new h.b_2(7, value), published);
+        provided.add(Qualified.unqualified(LibraryVersion.class));
+        return new Component(null, new HashSet<>(provided), new HashSet<>(requires), 0, 1, new InstanceFactory(7, value), published);
     }
 
-    public static s0.b_2 buildServiceComponent(String factory, d1.h_2 e) {
+    public static Component buildContextVersionComponent(String libraryName, VersionExtractor extractor) {
         Set<Class<?>> interfaces = new HashSet<>();
-        Set<s0.q_2> provided = new HashSet<>();
-        Set<s0.i_2> requires = new HashSet<>();
+        Set<Qualified> provided = new HashSet<>();
+        Set<Dependency> requires = new HashSet<>();
 
-        provided.add(s0.q_2.a(l1.a_2.class));
+        provided.add(Qualified.unqualified(LibraryVersion.class));
 
         for (Class<?> iface : interfaces) {
             p0.b_2.a(iface, "Null interface");
-            provided.add(s0.q_2.a(iface));
+            provided.add(Qualified.unqualified(iface));
         }
 
-        s0.i_2 context = s0.i_2.a(Context.class);
+        Dependency context = Dependency.required(Context.class);
         // A component may not require Context while also providing it.
-        if (provided.contains(context.a)) {
+        if (provided.contains(context.anInterface)) {
             throw new IllegalArgumentException(
                     "Components are not allowed to depend on interfaces they themselves provide.");
         }
         requires.add(context);
-        return new s0.b_2(
+        return new Component(
                 null,
                 new HashSet<>(provided),
                 new HashSet<>(requires),
                 0,
                 1,
-                new j1.g_2(factory, e, 2),
+                new LibraryVersionFactory(libraryName, extractor, 2),
                 new HashSet<>());
     }
 
@@ -455,18 +466,18 @@ public abstract class BookApi {
     public static void sortComponents(ArrayList components) {
         // Step-1) Create graph nodes for every component and associate
         // them with every interface they provide for later resolution.
-        HashMap<s0.h_2, Set<s0.g_2>> nodes = new HashMap<>(components.size());
+        HashMap<InterfaceKey, Set<ComponentNode>> nodes = new HashMap<>(components.size());
         for (Object item : components) {
-            s0.b_2 component = (s0.b_2) item;
-            s0.g_2 node = new s0.g_2(component);
-            for (s0.q_2 ifc : (Set<s0.q_2>) component.b) {
+            Component component = (Component) item;
+            ComponentNode node = new ComponentNode(component);
+            for (Qualified ifc : component.providedInterfaces) {
                 // Exclusive and collection providers use different keys, so they never clash.
-                boolean exclusive = component.e == 0;
-                s0.h_2 key = new s0.h_2(ifc, !exclusive);
+                boolean exclusive = component.type == 0;
+                InterfaceKey key = new InterfaceKey(ifc, !exclusive);
                 if (!nodes.containsKey(key)) {
-                    nodes.put(key, new HashSet<s0.g_2>());
+                    nodes.put(key, new HashSet<ComponentNode>());
                 }
-                Set<s0.g_2> mapping = nodes.get(key);
+                Set<ComponentNode> mapping = nodes.get(key);
                 // Ensure that there is no more than 1 component per non collection
                 // dependency.
                 if (!mapping.isEmpty() && exclusive) {
@@ -477,61 +488,59 @@ public abstract class BookApi {
         }
         // Step-2) Associate every node with its dependencies. For every instance
         // find the set implementations that should be injected.
-        for (Set<s0.g_2> set : nodes.values()) {
-            for (s0.g_2 node : set) {
-                for (s0.i_2 dep : (Set<s0.i_2>) node.a.c) {
-                    // Only dependencies with c == 0 create edges.
-                    if (dep.c != 0) continue;
-                    Set<s0.g_2> required = nodes
-                            .get(new s0.h_2(dep.a, dep.b == 2));
+        for (Set<ComponentNode> set : nodes.values()) {
+            for (ComponentNode node : set) {
+                for (Dependency dep : node.component.dependencies) {
+                    // Only directly injected dependencies (injection 0) create edges.
+                    if (dep.injection != 0) continue;
+                    Set<ComponentNode> required = nodes
+                            .get(new InterfaceKey(dep.anInterface, dep.type == 2));
                     // An unresolved dependency adds no edge and is not an error here.
                     if (required == null) continue;
-                    for (s0.g_2 out : required) {
-                        // b holds the providers a node needs, and c holds the nodes that depend on
-                        // it.
-                        node.b.add(out);
-                        out.c.add(node);
+                    for (ComponentNode out : required) {
+                        node.dependencies.add(out);
+                        out.dependents.add(node);
                     }
                 }
             }
         }
         // Step-3) Verify Acyclicity of the graph and find the correct order.
         // Kahn Topological Sorting Algorithm.
-        Set<s0.g_2> unique = new HashSet<>();
-        for (Set<s0.g_2> set : nodes.values()) {
+        Set<ComponentNode> unique = new HashSet<>();
+        for (Set<ComponentNode> set : nodes.values()) {
             unique.addAll(set);
         }
         int processed = 0;
-        Set<s0.g_2> toProcess = new HashSet<>();
-        for (s0.g_2 node : unique) {
-            if (node.c.isEmpty()) {
+        Set<ComponentNode> toProcess = new HashSet<>();
+        for (ComponentNode node : unique) {
+            if (node.dependents.isEmpty()) {
                 toProcess.add(node);
             }
         }
 
         while (!toProcess.isEmpty()) {
-            Iterator<s0.g_2> it = toProcess.iterator();
+            Iterator<ComponentNode> it = toProcess.iterator();
             // Takes an arbitrary element, which is enough because only the count matters.
-            s0.g_2 nd = it.next();
+            ComponentNode nd = it.next();
             it.remove();
 
             processed++;
-            for (s0.g_2 n : (Set<s0.g_2>) nd.b) {
-                n.c.remove(nd);
-                if (n.c.isEmpty()) {
+            for (ComponentNode n : nd.dependencies) {
+                n.dependents.remove(nd);
+                if (n.dependents.isEmpty()) {
                     toProcess.add(n);
                 }
             }
         }
         if (processed != components.size()) {
             ArrayList cycle = new ArrayList<>();
-            for (s0.g_2 nd : unique) {
+            for (ComponentNode nd : unique) {
                 // Reports nodes that still have both dependents and dependencies.
-                if (!nd.c.isEmpty() && !nd.b.isEmpty()) {
-                    cycle.add(nd.a);
+                if (!nd.dependents.isEmpty() && !nd.dependencies.isEmpty()) {
+                    cycle.add(nd.component);
                 }
             }
-            throw new s0.j_2("Dependency cycle detected: " + Arrays.toString(cycle.toArray()));
+            throw new DependencyCycleException("Dependency cycle detected: " + Arrays.toString(cycle.toArray()));
         }
     }
 

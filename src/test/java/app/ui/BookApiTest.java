@@ -8,6 +8,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import app.components.Component;
+import app.components.Dependency;
+import app.components.DependencyCycleException;
+import app.components.InstanceFactory;
+import app.components.Qualified;
+import app.components.VersionExtractor;
 import app.net.BundleParcelable;
 
 import java.util.ArrayList;
@@ -56,21 +62,21 @@ public class BookApiTest {
         assertTrue(overread.getMessage(), overread.getMessage().startsWith("Overread allowed size end=12"));
     }
 
-    private static s0.b_2 component(Class<?> provides, int kind, Class<?>... needs) {
-        HashSet<s0.i_2> dependencies = new HashSet<>();
-        for (Class<?> need : needs) dependencies.add(s0.i_2.a(need));
-        return new s0.b_2(null, new HashSet<>(List.of(s0.q_2.a(provides))), dependencies, 0, kind,
-                new h.b_2(7, null), new HashSet<>());
+    private static Component component(Class<?> provides, int kind, Class<?>... needs) {
+        HashSet<Dependency> dependencies = new HashSet<>();
+        for (Class<?> need : needs) dependencies.add(Dependency.required(need));
+        return new Component(null, new HashSet<>(List.of(Qualified.unqualified(provides))), dependencies, 0, kind,
+                new InstanceFactory(7, null), new HashSet<>());
     }
 
     @Test public void sortComponentsAcceptsAnAcyclicSetAndRejectsCyclesAndDoubleProviders() {
-        d1.h_2 version = context -> context.getPackageName();
+        VersionExtractor version = context -> context.getPackageName();
         BookApi.sortComponents(new ArrayList<>(Arrays.asList(component(Context.class, 0),
-                BookApi.buildServiceComponent("books", version), BookApi.buildCredentialsComponent("books", "1.0"))));
+                BookApi.buildContextVersionComponent("books", version), BookApi.buildLibraryVersionComponent("books", "1.0"))));
 
-        s0.j_2 cycle = assertThrows(s0.j_2.class, () -> BookApi.sortComponents(new ArrayList<>(Arrays.asList(
+        DependencyCycleException cycle = assertThrows(DependencyCycleException.class, () -> BookApi.sortComponents(new ArrayList<>(Arrays.asList(
                 component(Context.class, 0, String.class), component(String.class, 0, Context.class),
-                BookApi.buildServiceComponent("books", version)))));
+                BookApi.buildContextVersionComponent("books", version)))));
         assertTrue(cycle.getMessage(), cycle.getMessage().startsWith("Dependency cycle detected: ["));
 
         IllegalArgumentException twice = assertThrows(IllegalArgumentException.class, () -> BookApi.sortComponents(

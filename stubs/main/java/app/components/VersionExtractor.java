@@ -1,8 +1,8 @@
 // Stand-in for the component runtime's version extractor: reads a version from the app's Context.
-package d1;
+package app.components;
 
 import android.content.Context;
 
-public interface h_2 {
-    String a(Context context);
+public interface VersionExtractor {
+    String extract(Context context);
 }
