@@ -15,8 +15,10 @@ import app.components.InstanceFactory;
 import app.components.InterfaceKey;
 import app.components.LibraryVersion;
 import app.components.LibraryVersionFactory;
+import app.components.Preconditions;
 import app.components.Qualified;
 import app.components.VersionExtractor;
+import app.parcel.ParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -391,7 +393,7 @@ public abstract class BookApi {
     public static void enforceSize(Parcel parcel, int header, int expected) {
         int actual = readSize(parcel, header);
         if (actual != expected)
-            throw new j0.b_2("Expected size " + expected + " got " + actual + " (0x" + Integer.toHexString(actual) + ")", parcel);
+            throw new ParseException("Expected size " + expected + " got " + actual + " (0x" + Integer.toHexString(actual) + ")", parcel);
     }
 
     /**
@@ -403,11 +405,11 @@ public abstract class BookApi {
         int start = parcel.dataPosition();
         // The char cast keeps only the low 16 bits for the comparison.
         if ((char) header != 0x4f45)
-            throw new j0.b_2("Expected object header. Got 0x" + Integer.toHexString(header), parcel);
+            throw new ParseException("Expected object header. Got 0x" + Integer.toHexString(header), parcel);
         int end = start + size;
         // end < start catches int overflow from a huge size.
         if (end < start || end > parcel.dataSize())
-            throw new j0.b_2("Size read is invalid start=" + start + " end=" + end, parcel);
+            throw new ParseException("Size read is invalid start=" + start + " end=" + end, parcel);
         return end;
     }
 
@@ -416,7 +418,7 @@ public abstract class BookApi {
      */
     public static void checkOverread(Parcel parcel, int end) {
         if (parcel.dataPosition() != end)
-            throw new j0.b_2("Overread allowed size end=" + end, parcel);
+            throw new ParseException("Overread allowed size end=" + end, parcel);
     }
 
     /**
@@ -440,7 +442,7 @@ public abstract class BookApi {
         provided.add(Qualified.unqualified(LibraryVersion.class));
 
         for (Class<?> iface : interfaces) {
-            p0.b_2.a(iface, "Null interface");
+            Preconditions.checkNotNull(iface, "Null interface");
             provided.add(Qualified.unqualified(iface));
         }
 

@@ -15,6 +15,7 @@ import app.components.InstanceFactory;
 import app.components.Qualified;
 import app.components.VersionExtractor;
 import app.net.BundleParcelable;
+import app.parcel.ParseException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,16 +49,16 @@ public class BookApiTest {
     }
 
     @Test public void malformedParcelsRaiseTheParseException() {
-        RuntimeException header = assertThrows(j0.b_2.class,
+        RuntimeException header = assertThrows(ParseException.class,
                 () -> BundleParcelable.CREATOR.createFromParcel(written(0x00041234, 7)));
         assertTrue(header.getMessage(), header.getMessage().startsWith("Expected object header. Got 0x41234"));
 
         Parcel size = written(0x00080003, 1, 2);
-        RuntimeException wrongSize = assertThrows(j0.b_2.class, () -> BookApi.readInt(size, size.readInt()));
+        RuntimeException wrongSize = assertThrows(ParseException.class, () -> BookApi.readInt(size, size.readInt()));
         assertTrue(wrongSize.getMessage(), wrongSize.getMessage().startsWith("Expected size 4 got 8 (0x8)"));
 
         // An object of 8 bytes whose one field (header and 8 bytes) runs past the object's end.
-        RuntimeException overread = assertThrows(j0.b_2.class,
+        RuntimeException overread = assertThrows(ParseException.class,
                 () -> BundleParcelable.CREATOR.createFromParcel(written(0x00084f45, 0x00080005, 0, 0)));
         assertTrue(overread.getMessage(), overread.getMessage().startsWith("Overread allowed size end=12"));
     }

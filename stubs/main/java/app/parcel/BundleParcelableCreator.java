@@ -1,5 +1,5 @@
 // Stand-in for the safe-parcel creator of the push message (kind 1): reads what BundleParcelable.writeToParcel wrote.
-package f;
+package app.parcel;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -8,11 +8,11 @@ import android.os.Parcelable;
 import app.net.BundleParcelable;
 import app.ui.BookApi;
 
-public final class a_2 implements Parcelable.Creator<BundleParcelable> {
-    public final int a;
+public final class BundleParcelableCreator implements Parcelable.Creator<BundleParcelable> {
+    public final int kind;
 
-    public a_2(int a) {
-        this.a = a;
+    public BundleParcelableCreator(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -1,9 +1,9 @@
 // Stand-in for the safe-parcel Parcelable base class.
-package z;
+package app.parcel;
 
 import android.os.Parcelable;
 
-public abstract class a_2 implements Parcelable {
+public abstract class AbstractSafeParcelable implements Parcelable {
     @Override
     public int describeContents() {
         return 0;

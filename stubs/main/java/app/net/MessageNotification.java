@@ -1,5 +1,5 @@
 // Stand-in for the push message's notification part; the app only declares a field of this type.
-package a;
+package app.net;
 
-public final class b_2 {
+public final class MessageNotification {
 }
