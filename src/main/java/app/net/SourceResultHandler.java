@@ -15,13 +15,13 @@ import app.ui.SourceClickListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import o0.f_2;
+import app.tasks.OnSuccessListener;
 
 /**
  * Renders a search response as result cards. The context must be a SourceActivity, since the cast
  * on onResponse fails otherwise.
  */
-public final class SourceResultHandler implements f_2, JsonCallback {
+public final class SourceResultHandler implements OnSuccessListener, JsonCallback {
     public final Context context;
     public final boolean proxyRetention;
 
@@ -94,7 +94,7 @@ public final class SourceResultHandler implements f_2, JsonCallback {
     }
 
     @Override
-    public void e(Object result) {
+    public void onSuccess(Object result) {
         // Stores the flag this handler was built with under "proxy_retention".
         Prefs.get(context).edit().putBoolean("proxy_retention", proxyRetention).apply();
     }

@@ -18,6 +18,9 @@ import app.components.LibraryVersionFactory;
 import app.components.Preconditions;
 import app.components.Qualified;
 import app.components.VersionExtractor;
+import app.futures.AbstractFuture;
+import app.futures.Listener;
+import app.futures.Waiter;
 import app.parcel.ParseException;
 
 import java.io.ByteArrayOutputStream;
@@ -46,15 +49,15 @@ import org.json.JSONObject;
  * subclasses supply.
  */
 public abstract class BookApi {
-    public abstract boolean acceptDependency(b.h_2 cInfo, b.d dInfo);
+    public abstract boolean acceptDependency(AbstractFuture future, Listener listener);
 
-    public abstract boolean acceptValue(b.h_2 cInfo, Object target, Object value);
+    public abstract boolean acceptValue(AbstractFuture future, Object target, Object value);
 
-    public abstract boolean acceptPair(b.h_2 cInfo, b.g_2 current, b.g_2 value);
+    public abstract boolean acceptPair(AbstractFuture future, Waiter current, Waiter value);
 
-    public abstract void onPairChanged(b.g_2 current, b.g_2 value);
+    public abstract void onPairChanged(Waiter current, Waiter value);
 
-    public abstract void onThreadError(b.g_2 cInfo, Thread value);
+    public abstract void onThreadError(Waiter waiter, Thread value);
 
     /**
      * Drops entries that are not objects, or whose id the store hides, and then drops entries from

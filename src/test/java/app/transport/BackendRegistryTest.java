@@ -16,9 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 public class BackendRegistryTest {
     @Test public void getBackendCreatesOncePerNameAndCachesNoUnknownName() {
         Context context = RuntimeEnvironment.getApplication();
-        s.a_2 wall = new s.a_2() {};
-        s.a_2 monotonic = new s.a_2() {};
-        BackendRegistry registry = new BackendRegistry(context, new c.g_2(context, wall, monotonic));
+        Clock wall = new Clock() {};
+        Clock monotonic = new Clock() {};
+        BackendRegistry registry = new BackendRegistry(context, new CreationContextFactory(context, wall, monotonic));
 
         Backend backend = registry.getBackend("cct");
         assertSame(backend, registry.getBackend("cct"));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.transport.Priority;
+import app.transport.TransportContext;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +19,8 @@ public class ContextUpdaterTest {
         db.execSQL("CREATE TABLE transport_contexts (backend_name TEXT, priority INTEGER, next_request_ms INTEGER)");
         db.execSQL("INSERT INTO transport_contexts VALUES ('cct', 1, 100)");
 
-        new ContextUpdater(500, new j.j_2("cct", g.d.VERY_LOW)).apply(db);
-        new ContextUpdater(700, new j.j_2("cct", g.d.HIGHEST)).apply(db);
+        new ContextUpdater(500, new TransportContext("cct", Priority.VERY_LOW)).apply(db);
+        new ContextUpdater(700, new TransportContext("cct", Priority.HIGHEST)).apply(db);
 
         StringBuilder rows = new StringBuilder();
         try (Cursor c = db.rawQuery("SELECT backend_name, priority, next_request_ms FROM transport_contexts ORDER BY priority", null)) {

@@ -5,11 +5,11 @@ import android.content.Context;
 
 public final class BackendContext {
     public final Context applicationContext;
-    public final s.a_2 wallClock;
-    public final s.a_2 monotonicClock;
+    public final Clock wallClock;
+    public final Clock monotonicClock;
     public final String backendName;
 
-    public BackendContext(Context applicationContext, s.a_2 wallClock, s.a_2 monotonicClock, String backendName) {
+    public BackendContext(Context applicationContext, Clock wallClock, Clock monotonicClock, String backendName) {
         this.applicationContext = applicationContext;
         this.wallClock = wallClock;
         this.monotonicClock = monotonicClock;

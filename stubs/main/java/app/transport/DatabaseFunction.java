@@ -1,6 +1,6 @@
 // Stand-in for the transport runtime's database step: a function applied to the open database.
-package q;
+package app.transport;
 
-public interface d {
+public interface DatabaseFunction {
     Object apply(Object value);
 }

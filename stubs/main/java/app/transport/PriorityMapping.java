@@ -1,8 +1,8 @@
 // Stand-in for the transport runtime's priority mapping: the int a priority is stored under.
-package t;
+package app.transport;
 
-public final class a_2 {
-    public static int a(g.d priority) {
+public final class PriorityMapping {
+    public static int toInt(Priority priority) {
         return priority.ordinal();
     }
 }

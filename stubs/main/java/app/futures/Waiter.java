@@ -1,5 +1,5 @@
 // Stand-in for the future's waiter entry in the atomic-helper callbacks BookApi declares; used as a type only.
-package b;
+package app.futures;
 
-public final class g_2 {
+public final class Waiter {
 }

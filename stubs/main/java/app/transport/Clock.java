@@ -1,5 +1,5 @@
 // Stand-in for the transport runtime's clock; the app passes clocks along without reading them.
-package s;
+package app.transport;
 
-public interface a_2 {
+public interface Clock {
 }

@@ -1,21 +1,21 @@
 // Stand-in for the transport runtime's backend-factory lookup by backend name.
-package d1;
+package app.transport;
 
 import android.content.Context;
 
 import com.google.android.datatransport.cct.CctBackendFactory;
 
-public final class b_2 {
-    public final Context a;
-    public final int b;
+public final class BackendFactoryProvider {
+    public final Context applicationContext;
+    public final int kind;
 
-    public b_2(Context a, int b) {
-        this.a = a;
-        this.b = b;
+    public BackendFactoryProvider(Context applicationContext, int kind) {
+        this.applicationContext = applicationContext;
+        this.kind = kind;
     }
 
     /** The one backend known here is "cct"; any other name has no factory. */
-    public CctBackendFactory e(String name) {
+    public CctBackendFactory get(String name) {
         return "cct".equals(name) ? new CctBackendFactory() : null;
     }
 }

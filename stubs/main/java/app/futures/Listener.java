@@ -1,5 +1,5 @@
 // Stand-in for the future's listener entry in the atomic-helper callbacks BookApi declares; used as a type only.
-package b;
+package app.futures;
 
-public final class d {
+public final class Listener {
 }

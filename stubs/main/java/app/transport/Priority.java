@@ -1,7 +1,7 @@
 // Stand-in for the transport runtime's event priority.
-package g;
+package app.transport;
 
-public enum d {
+public enum Priority {
     DEFAULT,
     VERY_LOW,
     HIGHEST

@@ -1,5 +1,5 @@
 // Stand-in for the future type in the atomic-helper callbacks BookApi declares; used as a type only.
-package b;
+package app.futures;
 
-public final class h_2 {
+public final class AbstractFuture {
 }
