@@ -25,7 +25,6 @@ public final class AccountLoginTask implements Runnable {
 
 	@Override
 	public void run() {
-		int NONE = AccountActivity.NONE;
 		AccountActivity activity = this.activity;
 		activity.email = activity.getFieldText("email");
 		// Only checks that the address contains "@".

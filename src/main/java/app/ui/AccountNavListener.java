@@ -20,7 +20,6 @@ public final class AccountNavListener implements android.view.View.OnClickListen
 
         @Override
         public final void onClick(android.view.View view) {
-            int none = AccountActivity.NONE;
             switch (action) {
                 case 0:
                     activity.onBackPressed();

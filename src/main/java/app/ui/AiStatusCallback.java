@@ -20,7 +20,6 @@ public final class AiStatusCallback implements JsonRequest, JsonCallback {
 
     @Override
     public void onResponse(JSONObject response) {
-        int ignored = AiActivity.NONE;
         // optBoolean yields false when the key is absent, so a reply without "configured" disables
         // AI.
         boolean optBoolean = response.optBoolean("configured");
@@ -32,7 +31,6 @@ public final class AiStatusCallback implements JsonRequest, JsonCallback {
 
     @Override
     public JSONObject run() throws IOException {
-        int ignored = AiActivity.NONE;
         return this.activity.callApi("status", null);
     }
 }

@@ -31,7 +31,6 @@ public final class BookFetcher implements Runnable {
         MainActivity mainActivity = this.activity;
         long bookId = this.bookId;
         int kind = this.kind;
-        int ignored = MainActivity.DEFAULT_VALUE;
         HttpURLConnection httpURLConnection = null;
         try {
             String backend = mainActivity.getSharedPreferences("settings", 0).getString("backend", "https://books.example/");

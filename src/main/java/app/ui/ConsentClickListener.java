@@ -31,8 +31,6 @@ public final class ConsentClickListener implements View.OnClickListener {
                 aiActivity.consentCheckBox.setError("Please agree before sending");
                 return;
             }
-        } else {
-            int ignored = AiActivity.NONE;
         }
         // The flag is set before dismiss so that a dismiss listener reading it sees the
         // confirmation and keeps the checkbox state.

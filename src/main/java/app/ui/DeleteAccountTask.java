@@ -35,7 +35,6 @@ public final class DeleteAccountTask implements JsonCallback2, RequestJob {
         @Override
         public void accept(JSONObject json) throws JSONException {
 
-            final int none = AccountActivity.NONE;
             // "login" only reloads the activity. Any other mode switches to the email-code screen
             // and needs a "challenge" in the reply, or getString throws.
             if (this.mode.equals("login")) {

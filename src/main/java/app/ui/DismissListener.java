@@ -25,7 +25,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        int ignored = AiActivity.NONE;
         if (!this.consentReceived[0]) {
             this.activity.consentCheckBox.setChecked(this.consentChecked);
         }

@@ -35,7 +35,6 @@ public final class DownloadStarter implements Runnable {
 
     @Override
     public final void run() {
-        int ignored = MainActivity.DEFAULT_VALUE;
         int sdkInt = Build.VERSION.SDK_INT;
         MainActivity mainActivity = this.activity;
         // requestPermissions is asynchronous, so the download proceeds without waiting for the

@@ -4,9 +4,6 @@
  */
 package app.ui;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-import com.cydenor.books.MainActivity;
-
 public final class EmptyRunnable implements Runnable {
     public final int kind;
 
@@ -18,10 +15,8 @@ public final class EmptyRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                int mainDefault = MainActivity.DEFAULT_VALUE;
                 return;
             default:
-                int receiverValue = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;
         }
     }

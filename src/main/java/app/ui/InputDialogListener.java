@@ -36,7 +36,6 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
         switch (mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) activity;
-                int mainDefault = MainActivity.DEFAULT_VALUE;
                 String trim = editText.getText().toString().trim();
                 try {
                     URL url = new URL(trim);
@@ -60,7 +59,6 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 }
             default:
                 ReaderActivity readerActivity = (ReaderActivity) activity;
-                int readerDefault = ReaderActivity.DEFAULT_VALUE;
                 try {
                     int parseInt = Integer.parseInt(editText.getText().toString());
                     // Input is 1-based. For example, 5 goes to index 4, while 0, values above

@@ -4,12 +4,6 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.cydenor.books.AccountActivity;
-import com.cydenor.books.AiActivity;
-import com.cydenor.books.MainActivity;
-import com.cydenor.books.ReaderActivity;
-import com.cydenor.books.SourceActivity;
-
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     public final int mode;
 
@@ -25,13 +19,11 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsetsCompat) {
         switch (mode) {
             case 0: {
-                int r = AccountActivity.NONE;
                 Insets systemBars = windowInsetsCompat.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return windowInsetsCompat;
             }
             case 1: {
-                int zero = AiActivity.NONE;
                 Insets systemBars = windowInsetsCompat.getInsets(WindowInsets.Type.systemBars());
                 Insets keyboard = windowInsetsCompat.getInsets(WindowInsets.Type.ime());
                 // Takes the larger of the two instead of adding them. For example, a bar of 48 and
@@ -40,19 +32,16 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 return windowInsetsCompat;
             }
             case 2: {
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 Insets systemBars = windowInsetsCompat.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return windowInsetsCompat;
             }
             case 3: {
-                int defaultValue = ReaderActivity.DEFAULT_VALUE;
                 Insets systemBars = windowInsetsCompat.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return windowInsetsCompat;
             }
             default: {
-                int defaultValue = SourceActivity.NONE;
                 Insets systemBars = windowInsetsCompat.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return windowInsetsCompat;

@@ -36,7 +36,6 @@ public final class ListLoader implements Runnable {
         int count = this.count;
         int requestId = this.requestId;
         boolean retry = this.retry;
-        int ignored = MainActivity.DEFAULT_VALUE;
         try {
             // Fetching runs on whichever thread calls run; only the resulting view work is posted
             // with runOnUiThread.

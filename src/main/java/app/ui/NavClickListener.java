@@ -37,7 +37,6 @@ public final class NavClickListener implements View.OnClickListener {
             case 0:
                 AiActivity aiActivity = (AiActivity) activity;
                 JSONObject jsonObject = (JSONObject) payload;
-                int aiDefault = AiActivity.NONE;
                 // optLong gives 0 when book_id is absent, and that 0 is what the source screen
                 // then receives.
                 aiActivity.startActivity(new Intent(aiActivity, SourceActivity.class).putExtra("book_id", jsonObject.optLong("book_id")));
@@ -45,20 +44,17 @@ public final class NavClickListener implements View.OnClickListener {
             case 1:
                 MainActivity mainActivity = (MainActivity) activity;
                 EditText editText = (EditText) payload;
-                int mainDefault = MainActivity.DEFAULT_VALUE;
                 // The text is read at click time, not when the listener was built.
                 mainActivity.startActivity(new Intent(mainActivity, AiActivity.class).putExtra("question", editText.getText().toString()));
                 return;
             case 2:
                 MainActivity navigateActivity = (MainActivity) activity;
                 String target = (String) payload;
-                int navigateDefault = MainActivity.DEFAULT_VALUE;
                 navigateActivity.navigateTo(target);
                 return;
             default:
                 MainActivity readerHost = (MainActivity) activity;
                 DownloadRecord downloadRecord = (DownloadRecord) payload;
-                int readerDefault = MainActivity.DEFAULT_VALUE;
                 readerHost.openReader(downloadRecord.id);
                 return;
         }

@@ -25,8 +25,6 @@ public final class PasswordConfirmListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        int r = AccountActivity.NONE;
-
         String password = this.passwordInput.getText().toString();
         if (password.isEmpty()) {
             this.passwordInput.setError("Password required");

@@ -59,7 +59,6 @@ public final class UiDispatchTask implements Runnable {
         RequestJob action0 = (RequestJob) argument;
         int index0 = position;
         JsonCallback2 cb0 = (JsonCallback2) extra;
-        int NONE0 = AccountActivity.NONE;
           JSONObject value;
           Exception failure;
           // The job runs on the current thread. Any Exception is handed to the UI thread with a
@@ -81,7 +80,6 @@ public final class UiDispatchTask implements Runnable {
         JsonRequest job = (JsonRequest) argument;
         int index1 = position;
         JsonCallback action1 = (JsonCallback) extra;
-        int ZERO = AiActivity.NONE;
           JSONObject value;
           Exception failure;
           try {
@@ -134,7 +132,6 @@ public final class UiDispatchTask implements Runnable {
         JsonRequest action2 = (JsonRequest) argument;
         int index3 = position;
         JsonCallback callback3 = (JsonCallback) extra;
-        int DEFAULT_VALUE2 = SourceActivity.NONE;
           JSONObject value;
           Exception failure;
           try {

@@ -57,7 +57,6 @@ public final class UiTask implements Runnable {
             case 1: {
                 MainActivity mainActivity = (MainActivity) activity;
                 AtomicInteger pending = (AtomicInteger) payload;
-                int ignored = MainActivity.DEFAULT_VALUE;
                 try {
                     BookApi.fetchBooks(mainActivity, mainActivity.store, value, "", 1);
                     BookApi.prefetchHome(mainActivity, mainActivity.store, value);

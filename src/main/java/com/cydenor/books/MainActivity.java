@@ -83,7 +83,6 @@ public class MainActivity extends Activity {
      * screen.
      */
     private static final int REQUEST_SETTINGS = 86, REQUEST_NOTIFICATIONS = 71, PAGE_SIZE = 240;
-    public static final int DEFAULT_VALUE = 0;
     public LinearLayout rootLayout, contentLayout, navBar;
     public ScrollView scrollView;
     public BookDatabase store;

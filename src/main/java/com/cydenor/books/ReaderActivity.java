@@ -54,7 +54,6 @@ import app.ui.ReaderScrollListener;
 import app.ui.ReaderTask;
 
 public class ReaderActivity extends Activity {
- public static final int DEFAULT_VALUE = 0;
  public PdfRenderer pdfRenderer;public ParcelFileDescriptor pdfDescriptor;public PageAdapter pageAdapter;
  /**
   * renderLock serialises every PdfRenderer page access in renderPage. Because the executor has one
