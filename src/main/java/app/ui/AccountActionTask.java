@@ -81,7 +81,7 @@ public final class AccountActionTask implements Runnable {
                         "password", activity.getPassword());
                 // The callback in mode 10 falls to the default branch: it clears the challenge and
                 // reloads.
-                activity.runTask(new AccountCall2(activity, data, 1), new AccountCall(activity, 10));
+                activity.runTask(new AccountRequest(activity, data, 1), new AccountCall(activity, 10));
                 break;
             case 11:
                 // Call mode 8 sends request_code. The mode 9 callback stores the returned

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * and sends request_code otherwise; accept handles 1, 3, 4, 5, 7 and 9, with a default for the
  * rest.
  */
-public final class AccountCall implements RequestJob, JsonCallback2 {
+public final class AccountCall implements RequestJob, AccountCallback {
     public final int mode;
     public final AccountActivity activity;
 

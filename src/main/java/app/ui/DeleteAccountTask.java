@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Used in two roles. As a callback it reacts to a server reply; as a request job it sends
  * delete_account, with mode carrying the password.
  */
-public final class DeleteAccountTask implements JsonCallback2, RequestJob {
+public final class DeleteAccountTask implements AccountCallback, RequestJob {
         public final AccountActivity activity;
         // Either the sign-in mode (callback use) or the account password (request use).
         public final String mode;

@@ -36,21 +36,21 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
         switch (mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) activity;
-                String trim = editText.getText().toString().trim();
+                String backendUrl = editText.getText().toString().trim();
                 try {
-                    URL url = new URL(trim);
+                    URL url = new URL(backendUrl);
                     // Only https URLs with no user info and no query pass. A malformed string
                     // makes the URL constructor throw, which lands in the same catch as this check
                     // and shows the same toast.
                     if (!"https".equals(url.getProtocol()) || url.getUserInfo() != null || url.getQuery() != null) {
                         throw new Exception();
                     }
-                    if (!trim.endsWith("/")) {
-                        trim = trim.concat("/");
+                    if (!backendUrl.endsWith("/")) {
+                        backendUrl = backendUrl.concat("/");
                     }
                     // Saving a new backend also removes the backend_failed flag. Mode 0 is the
                     // private preferences mode.
-                    mainActivity.getSharedPreferences("settings", 0).edit().putString("backend", trim).remove("backend_failed").apply();
+                    mainActivity.getSharedPreferences("settings", 0).edit().putString("backend", backendUrl).remove("backend_failed").apply();
                     mainActivity.showToast("Backend updated.");
                     return;
                 } catch (Exception e) {
@@ -60,13 +60,13 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
             default:
                 ReaderActivity readerActivity = (ReaderActivity) activity;
                 try {
-                    int parseInt = Integer.parseInt(editText.getText().toString());
+                    int pageNumber = Integer.parseInt(editText.getText().toString());
                     // Input is 1-based. For example, 5 goes to index 4, while 0, values above
                     // pageCount or non-numeric text all fall to the range toast.
-                    if (parseInt < 1 || parseInt > readerActivity.pageCount) {
+                    if (pageNumber < 1 || pageNumber > readerActivity.pageCount) {
                         throw new Exception();
                     }
-                    readerActivity.goToPage(parseInt - 1);
+                    readerActivity.goToPage(pageNumber - 1);
                     return;
                 } catch (Exception e) {
                     Toast.makeText(readerActivity, "Enter a page between 1 and " + readerActivity.pageCount, 0).show();

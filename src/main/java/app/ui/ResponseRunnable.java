@@ -26,7 +26,7 @@ public final class ResponseRunnable implements Runnable{public final int kind;pu
             case 0:
                 // The busy flag is cleared before the staleness check, so even a discarded
                 // response frees the screen.
-                AccountActivity account=(AccountActivity)activity;JsonCallback2 callback=(JsonCallback2)payload;account.busy=false;
+                AccountActivity account=(AccountActivity)activity;AccountCallback callback=(AccountCallback)payload;account.busy=false;
                 // A response whose requestId no longer matches generation is stale and is dropped
                 // without touching the views.
                 if(account.isFinishing()||account.isDestroyed()||requestId!=account.busyGeneration)return;account.progressBar.setVisibility(View.GONE);

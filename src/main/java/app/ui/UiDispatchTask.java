@@ -55,31 +55,27 @@ public final class UiDispatchTask implements Runnable {
     int kind = this.kind;
     switch (kind) {
       case 0: {
-        AccountActivity activity0 = (AccountActivity) target;
-        RequestJob action0 = (RequestJob) argument;
-        int index0 = position;
-        JsonCallback2 cb0 = (JsonCallback2) extra;
+        AccountActivity account = (AccountActivity) target;
+        RequestJob job = (RequestJob) argument;
+        AccountCallback callback = (AccountCallback) extra;
           JSONObject value;
           Exception failure;
           // The job runs on the current thread. Any Exception is handed to the UI thread with a
           // null response instead of being thrown.
           try {
-            value = action0.run();
+            value = job.run();
             failure = null;
           } catch (Exception e) {
             value = null;
             failure = e;
           }
-          Exception result = failure;
-          JSONObject response = value;
-        activity0.runOnUiThread(new ResponseRunnable(activity0, index0, result, cb0, response, 0));
+        account.runOnUiThread(new ResponseRunnable(account, position, failure, callback, value, 0));
         break;
       }
       case 1: {
-        AiActivity activity1 = (AiActivity) target;
+        AiActivity ai = (AiActivity) target;
         JsonRequest job = (JsonRequest) argument;
-        int index1 = position;
-        JsonCallback action1 = (JsonCallback) extra;
+        JsonCallback callback = (JsonCallback) extra;
           JSONObject value;
           Exception failure;
           try {
@@ -89,89 +85,83 @@ public final class UiDispatchTask implements Runnable {
             value = null;
             failure = e;
           }
-          Exception result = failure;
-          JSONObject response = value;
-        activity1.runOnUiThread(new ResponseRunnable(activity1, index1, result, action1, response, 1));
+        ai.runOnUiThread(new ResponseRunnable(ai, position, failure, callback, value, 1));
         break;
       }
       case 2: {
-        ReaderActivity activity2 = (ReaderActivity) target;
-        int position2 = position;
-        String key2 = (String) argument;
+        ReaderActivity reader = (ReaderActivity) target;
+        String key = (String) argument;
         Bitmap render = (Bitmap) extra;
         // Views of a destroyed reader are left alone.
-        if (!activity2.destroyed)
-          for (int i = 0; i < activity2.pageList.getChildCount(); i++) {
-            PdfPageView v = (PdfPageView) activity2.pageList.getChildAt(i);
+        if (!reader.destroyed)
+          for (int i = 0; i < reader.pageList.getChildCount(); i++) {
+            PdfPageView v = (PdfPageView) reader.pageList.getChildAt(i);
             // Only the view showing this page is updated. A render for an outdated width only
             // fills a view that has no bitmap yet, and never replaces a current one.
-            if (v.pageIndex != position2
-                || (!ReaderActivity.cacheKey(position2, activity2.renderWidth()).equals(key2)
+            if (v.pageIndex != position
+                || (!ReaderActivity.cacheKey(position, reader.renderWidth()).equals(key)
                     && v.bitmap != null)) continue;
-            boolean height = v.getLayoutParams().height != activity2.estimatedPageHeight(position2);
+            boolean heightChanged = v.getLayoutParams().height != reader.estimatedPageHeight(position);
             // Taken before the resize. For example, top -300 and height 1200 give 0.25; at a new
             // height of 1600 the page is restored to offset -400.
             float ratio = v.getHeight() > 0 ? -v.getTop() / (float) v.getHeight() : 0f;
             v.bitmap = render;
-            v.cacheKey = key2;
-            if (height) {
-              v.getLayoutParams().height = activity2.estimatedPageHeight(position2);
+            v.cacheKey = key;
+            if (heightChanged) {
+              v.getLayoutParams().height = reader.estimatedPageHeight(position);
               v.requestLayout();
               // Only a first row partly scrolled off is re-anchored, so the visible content does
               // not jump when its height changes.
               if (i == 0 && v.getTop() < 0)
-                activity2.pageList.setSelectionFromTop(
-                    position2, -Math.round(ratio * activity2.estimatedPageHeight(position2)));
+                reader.pageList.setSelectionFromTop(
+                    position, -Math.round(ratio * reader.estimatedPageHeight(position)));
             }
             v.invalidate();
           }
         break;
       }
       case 3: {
-        SourceActivity activity3 = (SourceActivity) target;
-        JsonRequest action2 = (JsonRequest) argument;
-        int index3 = position;
-        JsonCallback callback3 = (JsonCallback) extra;
+        SourceActivity source = (SourceActivity) target;
+        JsonRequest job = (JsonRequest) argument;
+        JsonCallback callback = (JsonCallback) extra;
           JSONObject value;
           Exception failure;
           try {
-            value = action2.run();
+            value = job.run();
             failure = null;
           } catch (Exception e) {
             value = null;
             failure = e;
           }
-          Exception result = failure;
-          JSONObject response = value;
-        activity3.runOnUiThread(new ResponseRunnable(activity3, index3, result, callback3, response, 2));
+        source.runOnUiThread(new ResponseRunnable(source, position, failure, callback, value, 2));
         break;
       }
       default: {
-        FetchController activity = (FetchController) target;
-        FetchTarget output = (FetchTarget) argument;
+        FetchController controller = (FetchController) target;
+        FetchTarget fetchTarget = (FetchTarget) argument;
         int attempt = position;
-        Runnable done4 = (Runnable) extra;
+        Runnable done = (Runnable) extra;
         boolean online = true;
-        TaskQueue workQueue = activity.workQueue;
+        TaskQueue workQueue = controller.workQueue;
         try {
           // Posted before the connectivity check, so it runs online or offline.
-          workQueue.post(new QueueStep(activity.queue, 1));
+          workQueue.post(new QueueStep(controller.queue, 1));
           NetworkInfo info =
-              ((ConnectivityManager) activity.context.getSystemService(Context.CONNECTIVITY_SERVICE))
+              ((ConnectivityManager) controller.context.getSystemService(Context.CONNECTIVITY_SERVICE))
                   .getActiveNetworkInfo();
           // No active network, or one that is not connected, counts as offline.
           if (info == null || !info.isConnected()) online = false;
           if (online) {
-            activity.fetch(output, attempt);
+            controller.fetch(fetchTarget, attempt);
           } else {
-            workQueue.post(new OfflineStep(activity, output, attempt));
+            workQueue.post(new OfflineStep(controller, fetchTarget, attempt));
           }
         } catch (OfflineException error) {
           // A fetch that reports offline is handed on with the attempt count increased by one.
-          activity.offlineHandler.handleOffline(output, attempt + 1, false);
+          controller.offlineHandler.handleOffline(fetchTarget, attempt + 1, false);
         } finally {
           // done always runs, even when another exception propagates.
-          done4.run();
+          done.run();
         }
         break;
       }

@@ -34,8 +34,8 @@ import app.ui.BookApi;
 import app.ui.InsetsPaddingListener;
 import app.ui.AccountNavListener;
 import app.ui.ActionClickListener;
-import app.ui.AccountCall2;
-import app.ui.JsonCallback2;
+import app.ui.AccountRequest;
+import app.ui.AccountCallback;
 import app.ui.RequestJob;
 import app.ui.AuthorSession;
 
@@ -204,7 +204,7 @@ public class AccountActivity extends Activity {
     }
 
     // Runs one request at a time; the generation lets stale results be ignored after the page changes.
-    public final void runTask(RequestJob operation, JsonCallback2 callback) {
+    public final void runTask(RequestJob operation, AccountCallback callback) {
         // A second request while one is pending is dropped silently, not queued. Callers such as
         // submitBook rely on this to ignore double taps.
         if (busy) {
@@ -467,7 +467,7 @@ public class AccountActivity extends Activity {
                 } else {
                     // Drafts may be incomplete; a submission needs rights, a category and a volume.
                     if (!submit || rightsBox.isChecked() && selected.length() != 0 && volumes.length() != 0) {
-                        runTask(new AccountCall2(this, payload, 0), new AccountCall(this, 5));
+                        runTask(new AccountRequest(this, payload, 0), new AccountCall(this, 5));
                         return;
                     }
                     problem = "Confirm publishing permission, select a category and add a direct PDF URL.";

@@ -61,7 +61,7 @@ import app.ui.ActionClickListener;
 import app.ui.MainAction;
 import app.ui.PushSubscriptions;
 import app.ui.MainClickListener;
-import app.ui.RetryClickListener2;
+import app.ui.CategoryClickListener;
 import app.ui.MainTask;
 import app.ui.MainActivityTask;
 import app.ui.BookLongClickListener;
@@ -577,5 +577,5 @@ public class MainActivity extends Activity {
      * Each home row shows at most 12 books, three rows of four. The same width formula as the list
      * grid keeps the cards aligned.
      */
-    public final void addCategoryRow(int category, String name){ LinearLayout row=createRow(); row.addView(createSectionTitle(name), new LinearLayout.LayoutParams(0, -2, 1)); TextView arrow=createLabel(25, 0xff219951, "\u279c"); arrow.setGravity(Gravity.CENTER); arrow.setBackground(roundedBackground(0xfff4f5f4, 25)); row.addView(arrow, new LinearLayout.LayoutParams(dp(34), dp(34))); arrow.setContentDescription("Explore " + name); arrow.setOnClickListener(new RetryClickListener2(this, category)); contentLayout.addView(row); GridLayout grid=new GridLayout(this); grid.setColumnCount(4); JSONArray categoryBooks = store.queryBooks(category, 12, ""); int gap=10,width=Math.max(40,(screenWidthDp()-(18*2)-(gap*3))/4); for(int b=0;b<Math.min(12,categoryBooks.length());b++){JSONObject book=categoryBooks.optJSONObject(b); GridLayout.LayoutParams p=new GridLayout.LayoutParams();p.width=dp(width);p.height=-2;p.rightMargin=((b%4)==3)?0:dp(gap);p.bottomMargin=dp(12); grid.addView(createBookCard(book,width),p);} contentLayout.addView(grid); addDivider(contentLayout); }
+    public final void addCategoryRow(int category, String name){ LinearLayout row=createRow(); row.addView(createSectionTitle(name), new LinearLayout.LayoutParams(0, -2, 1)); TextView arrow=createLabel(25, 0xff219951, "\u279c"); arrow.setGravity(Gravity.CENTER); arrow.setBackground(roundedBackground(0xfff4f5f4, 25)); row.addView(arrow, new LinearLayout.LayoutParams(dp(34), dp(34))); arrow.setContentDescription("Explore " + name); arrow.setOnClickListener(new CategoryClickListener(this, category)); contentLayout.addView(row); GridLayout grid=new GridLayout(this); grid.setColumnCount(4); JSONArray categoryBooks = store.queryBooks(category, 12, ""); int gap=10,width=Math.max(40,(screenWidthDp()-(18*2)-(gap*3))/4); for(int b=0;b<Math.min(12,categoryBooks.length());b++){JSONObject book=categoryBooks.optJSONObject(b); GridLayout.LayoutParams p=new GridLayout.LayoutParams();p.width=dp(width);p.height=-2;p.rightMargin=((b%4)==3)?0:dp(gap);p.bottomMargin=dp(12); grid.addView(createBookCard(book,width),p);} contentLayout.addView(grid); addDivider(contentLayout); }
 }

@@ -24,14 +24,14 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AccountCall2 implements RequestJob {
+public final class AccountRequest implements RequestJob {
     /**
      * 0 sends "save_book"; any other value sends "verify".
      */
     public final int mode;
     public final AccountActivity activity;
     public final JSONObject request;
-    public AccountCall2(AccountActivity activity, JSONObject request, int mode) { this.mode = mode; this.activity = activity; this.request = request; }
+    public AccountRequest(AccountActivity activity, JSONObject request, int mode) { this.mode = mode; this.activity = activity; this.request = request; }
     @Override public final JSONObject run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         switch(mode) {
             // The same request object is sent unchanged for either action.

@@ -6,4 +6,4 @@ import org.json.JSONObject;
 /**
  * Receives a parsed server response. JSON errors pass to the caller to report.
  */
-public interface JsonCallback2{void accept(JSONObject response)throws JSONException;}
+public interface AccountCallback{void accept(JSONObject response)throws JSONException;}
