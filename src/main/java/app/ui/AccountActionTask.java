@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -101,14 +102,12 @@ public final class AccountActionTask implements Runnable {
                 if (!activity.busy) {
                     EditText input = new EditText(activity);
                     input.setHint("Current password");
-                    // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which masks the typed
-                    // characters.
-                    input.setInputType(129);
+                    // Masks the typed characters.
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     // Keeps the typed password out of saved instance state.
                     input.setSaveEnabled(false);
                     LinearLayout layout = new LinearLayout(activity);
-                    // 1 is VERTICAL.
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     layout.setPadding(activity.dp(20f), activity.dp(10f), activity.dp(20f), activity.dp(10f));
                     layout.addView(activity.label(14, 0xFF75867E, "Permanently delete your account, linked private data and submitted public books. "
                             + "Tokens will be revoked. Other source books and files already downloaded on devices are not removed. "

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.content.Context;
+
 import com.cydenor.books.AccountActivity;
 
 import java.io.IOException;
@@ -120,7 +122,7 @@ public final class AccountCall implements RequestJob, AccountCallback {
                     // A failed category fetch is swallowed so the dashboard still loads.
                     // accept then uses the cached categories.
                     try {
-                        String settingsBackend = activity.getSharedPreferences("settings", 0)
+                        String settingsBackend = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
                                 .getString("backend", "https://backend.example/");
                         // Adds a missing trailing slash so "catalog.php" is appended as a path
                         // segment and not glued onto the last one.

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -25,7 +26,7 @@ public final class AccountNavListener implements android.view.View.OnClickListen
                     activity.onBackPressed();
                     break;
                 default:
-                    activity.setResult(-1, new Intent().putExtra("settings", true));
+                    activity.setResult(Activity.RESULT_OK, new Intent().putExtra("settings", true));
                     activity.finish();
                     break;
             }

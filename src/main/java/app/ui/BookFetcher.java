@@ -7,6 +7,8 @@
  */
 package app.ui;
 
+import android.content.Context;
+
 import com.cydenor.books.MainActivity;
 
 import java.io.IOException;
@@ -33,7 +35,7 @@ public final class BookFetcher implements Runnable {
         int kind = this.kind;
         HttpURLConnection httpURLConnection = null;
         try {
-            String backend = mainActivity.getSharedPreferences("settings", 0).getString("backend", "https://books.example/");
+            String backend = mainActivity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("backend", "https://books.example/");
             // This repeats the slash normalization used when saving the backend, so a stored value
             // without the slash still forms base/catalog.php.
             String base = !backend.endsWith("/") ? backend.concat("/") : backend;

@@ -200,7 +200,7 @@ public final class CoverLoader {
 
         LinkedHashSet urls = new LinkedHashSet();
         long id = book.optLong("id");
-        String backend = context.getSharedPreferences("settings", 0).getString("backend", "https://library-backend.example/");
+        String backend = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("backend", "https://library-backend.example/");
         // Backend cover URLs are only tried for positive ids and an https backend, and a missing
         // trailing slash is added.
         if (id > 0L && backend != null && backend.startsWith("https://")) {

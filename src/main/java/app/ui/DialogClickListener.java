@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.cydenor.books.MainActivity;
@@ -28,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 final MainActivity main = (MainActivity) activity;
                 // Removes every publisher block at once (mode 0 is MODE_PRIVATE). apply writes in
                 // the background, while the screen re-renders right away.
-                main.getSharedPreferences("publisher_blocks", 0).edit().clear().apply();
+                main.getSharedPreferences("publisher_blocks", Context.MODE_PRIVATE).edit().clear().apply();
                 main.renderScreen();
                 break;
             }

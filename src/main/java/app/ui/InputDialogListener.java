@@ -8,6 +8,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -48,9 +49,8 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     if (!backendUrl.endsWith("/")) {
                         backendUrl = backendUrl.concat("/");
                     }
-                    // Saving a new backend also removes the backend_failed flag. Mode 0 is the
-                    // private preferences mode.
-                    mainActivity.getSharedPreferences("settings", 0).edit().putString("backend", backendUrl).remove("backend_failed").apply();
+                    // Saving a new backend also removes the backend_failed flag.
+                    mainActivity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("backend", backendUrl).remove("backend_failed").apply();
                     mainActivity.showToast("Backend updated.");
                     return;
                 } catch (Exception e) {
@@ -69,7 +69,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     readerActivity.goToPage(pageNumber - 1);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(readerActivity, "Enter a page between 1 and " + readerActivity.pageCount, 0).show();
+                    Toast.makeText(readerActivity, "Enter a page between 1 and " + readerActivity.pageCount, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

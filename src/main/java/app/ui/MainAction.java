@@ -9,6 +9,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public final class MainAction implements Runnable {
             case 9: {
                 EditText field = new EditText(activity);
                 // The stored backend is shown for editing, or the default URL when none is saved.
-                field.setText(activity.getSharedPreferences("settings", 0).getString("backend", "https://books-backend.example/"));
+                field.setText(activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("backend", "https://books-backend.example/"));
                 // 0x11 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_URI, giving a URL keyboard.
                 field.setInputType(0x11);
                 new AlertDialog.Builder(activity).setTitle("HTTPS books backend").setView(field).setNegativeButton("Cancel", null).setPositiveButton("Save", new InputDialogListener(activity, field, 0)).show();
@@ -63,7 +64,7 @@ public final class MainAction implements Runnable {
                 // Serialises this sync with any other code that locks BookApi.class, so two runs
                 // cannot interleave cursor updates.
                 synchronized (BookApi.class) {
-                    SharedPreferences preferences = activity.getSharedPreferences("settings", 0);
+                    SharedPreferences preferences = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                     String backend = preferences.getString("backend", "https://books-backend.example/");
                     String base = backend.endsWith("/") ? backend : backend + "/";
                     long start = 0L;
@@ -101,7 +102,7 @@ public final class MainAction implements Runnable {
                         }
                 }
                 BookDatabase categoryDatabase = activity.store;
-                String categoryBackend = activity.getSharedPreferences("settings", 0).getString("backend", "https://books-backend.example/");
+                String categoryBackend = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("backend", "https://books-backend.example/");
                 if (!categoryBackend.endsWith("/")) categoryBackend += "/";
                 // Categories are refreshed even when the change sync failed; on error the stored
                 // categories are left as they were.
@@ -112,7 +113,7 @@ public final class MainAction implements Runnable {
             }
             case 12: {
                 String message;
-                if (activity.getApplicationContext().getSharedPreferences("push", 0).getBoolean("opted", false)) {
+                if (activity.getApplicationContext().getSharedPreferences("push", Context.MODE_PRIVATE).getBoolean("opted", false)) {
                     // Refreshing is attempted only after opt-in; otherwise the user is only told
                     // to enable notifications.
                     PushSubscriptions.syncIfDue(activity, true);

@@ -36,7 +36,7 @@ public final class PushSyncTask implements Runnable {
                 if (!PushSubscriptions.prefs(context).getBoolean("opted", false)) {
                     boolean removed = false;
                     try {
-                        PushSubscriptions.unregister(context, context.getApplicationContext().getSharedPreferences("push", 0).getString("root", ""));
+                        PushSubscriptions.unregister(context, context.getApplicationContext().getSharedPreferences("push", Context.MODE_PRIVATE).getString("root", ""));
                         // removed stays false if unregistering throws, and that later marks the
                         // server removal as pending.
                         removed = true;
@@ -61,10 +61,10 @@ public final class PushSyncTask implements Runnable {
                     } catch (Exception ignored) {}
                     // Checked again because the user may have opted back in during the waits
                     // above.
-                    if (!context.getApplicationContext().getSharedPreferences("push", 0).getBoolean("opted", false)) {
+                    if (!context.getApplicationContext().getSharedPreferences("push", Context.MODE_PRIVATE).getBoolean("opted", false)) {
                         // pending_remove is true only when the server call failed, so the removal
                         // can be retried later.
-                        context.getApplicationContext().getSharedPreferences("push", 0).edit().putBoolean("pending_remove", !removed).apply();
+                        context.getApplicationContext().getSharedPreferences("push", Context.MODE_PRIVATE).edit().putBoolean("pending_remove", !removed).apply();
                         PushSubscriptions.setStatus(context, removed ? "Android book notifications are off." : "Stopped in the app. Server removal will retry when the app reconnects.");
                     }
                 }

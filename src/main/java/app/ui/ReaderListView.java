@@ -35,7 +35,7 @@ public final class ReaderListView extends ListView {
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.cancelled = false;
             float x = event.getX();
             this.startX = x;
@@ -49,21 +49,21 @@ public final class ReaderListView extends ListView {
         // that travel is more than 1.25 times the Y travel. lastY is set only on down, so both
         // distances are measured from the down point; for example 30 px sideways against 20 px
         // down passes, since 30 exceeds 25.
-        if (event.getPointerCount() > 1 || this.scaleDetector.isInProgress() || (this.reader.zoomScale > 1.0f && event.getActionMasked() == 2 && Math.abs(event.getX() - this.startX) > this.reader.dpToPx(12.0f) && Math.abs(event.getX() - this.startX) > Math.abs(event.getY() - this.lastY) * 1.25f)) {
+        if (event.getPointerCount() > 1 || this.scaleDetector.isInProgress() || (this.reader.zoomScale > 1.0f && event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(event.getX() - this.startX) > this.reader.dpToPx(12.0f) && Math.abs(event.getX() - this.startX) > Math.abs(event.getY() - this.lastY) * 1.25f)) {
             passThrough = false;
         }
         // Once zooming or panning horizontally, cancel the list's own touch handling
         if ((!passThrough) && !this.cancelled) {
-            MotionEvent obtain = MotionEvent.obtain(event);
-            // Action 3 is ACTION_CANCEL. It is sent on a copy, so the original event is left
-            // unchanged and is consumed below.
-            obtain.setAction(3);
-            super.dispatchTouchEvent(obtain);
-            obtain.recycle();
+            MotionEvent cancel = MotionEvent.obtain(event);
+            // The cancel is sent on a copy, so the original event is left unchanged and is
+            // consumed below.
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            cancel.recycle();
             this.cancelled = true;
         }
         if (this.cancelled) {
-            if (event.getPointerCount() == 1 && event.getActionMasked() == 2 && !this.scaleDetector.isInProgress()) {
+            if (event.getPointerCount() == 1 && event.getActionMasked() == MotionEvent.ACTION_MOVE && !this.scaleDetector.isInProgress()) {
                 ReaderActivity readerActivity = this.reader;
                 // The horizontal offset accumulates each move delta and is clamped to half the
                 // extra width. For example, zoom 2 on a 1000 px view allows -500 to 500.
@@ -72,12 +72,12 @@ public final class ReaderListView extends ListView {
                 readerActivity.scrollPivot = Math.max(-limit, Math.min(limit, readerActivity.scrollPivot));
                 readerActivity.invalidateVisibleChildren();
             }
-            // Action 6 is ACTION_POINTER_UP. Tracking the X of the pointer that stays down keeps
-            // the next delta from jumping.
-            this.lastX = event.getActionMasked() == 6 ? event.getX(event.getActionIndex() == 0 ? 1 : 0) : event.getX();
+            // On a pointer going up, tracking the X of the pointer that stays down keeps the next
+            // delta from jumping.
+            this.lastX = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getX(event.getActionIndex() == 0 ? 1 : 0) : event.getX();
             // Up or cancel ends the owned gesture: ownership is released and the reader schedules
             // a save.
-            if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 this.cancelled = false;
                 super.performClick();
                 this.reader.scheduleSave();

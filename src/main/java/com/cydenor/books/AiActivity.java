@@ -1,5 +1,8 @@
 package com.cydenor.books;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -129,21 +132,21 @@ public class AiActivity extends Activity {
         clearButton = makeIconButton("＋", "Clear chat / new conversation", 0xFF85839B, new AiActivityTask(this, 6));
         clearButton.setBackground(roundedBackground(0x99FFFFFF, 30));
         top.addView(clearButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        rootLayout.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        rootLayout.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(true);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(0xFF7771D6));
         progressBar.setVisibility(View.GONE);
-        rootLayout.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(2)));
+        rootLayout.addView(progressBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         scrollView.setClipToPadding(false);
         scrollContent = column(); scrollContent.setGravity(Gravity.CENTER);
         scrollContent.setPadding(dp(22), dp(10), dp(22), dp(12));
-        scrollView.addView(scrollContent, new FrameLayout.LayoutParams(-1, -2));
-        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        scrollView.addView(scrollContent, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         introView = new MaxWidthLayout(this); introView.setGravity(Gravity.CENTER);
         introView.setPadding(0, dp(16), 0, dp(16));
@@ -156,40 +159,40 @@ public class AiActivity extends Activity {
         // color.
         hi.setSpan(new ForegroundColorSpan(0xFF7771D6), 15, hi.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(hi); title.setGravity(Gravity.CENTER); title.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-        introView.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        introView.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView urdu = makeText(22, 0xFF2B303E,
                 "\u0622\u0626\u06cc\u06d2\u060c \u06a9\u0686\u06be \u0646\u06cc\u0627 \u0633\u06cc\u06a9\u06be\u062a\u06d2 \u06c1\u06cc\u06ba\u06d4");
         urdu.setTypeface(urduTypeface);
         urdu.setGravity(Gravity.CENTER); urdu.setTextDirection(View.TEXT_DIRECTION_RTL);
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-1, -2); up.topMargin = dp(14);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); up.topMargin = dp(14);
         introView.addView(urdu, up);
         TextView hint = makeText(12, 0xFF85839B, "A question, a book, a little clarity.\nUrdu, Roman Urdu ya English mein poochhein.");
         hint.setGravity(Gravity.CENTER); hint.setPadding(0, dp(9), 0, dp(20));
-        introView.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        introView.addView(hint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout suggestions = new LinearLayout(this); suggestions.setGravity(Gravity.CENTER);
         TextView s1 = makeSuggestionChip("▱  Namaz ki books", "Namaz seekhne ke liye konsi books dekhun?", 1);
         TextView s2 = makeSuggestionChip("✧  Hadith se shuru karein", "Hadith parhna shuru karne ke liye books suggest karein.", 1);
-        LinearLayout.LayoutParams s1p = new LinearLayout.LayoutParams(0, -2, 1); s1p.setMargins(0, 0, dp(6), 0);
-        suggestions.addView(s1, s1p); suggestions.addView(s2, new LinearLayout.LayoutParams(0, -2, 1));
-        introView.addView(suggestions, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout.LayoutParams s1p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); s1p.setMargins(0, 0, dp(6), 0);
+        suggestions.addView(s1, s1p); suggestions.addView(s2, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        introView.addView(suggestions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView s3 = makeSuggestionChip("☼  Reading ki aadat", "Rozana parhne ki aadat kaise banaun?", 0);
-        LinearLayout.LayoutParams s3p = new LinearLayout.LayoutParams(-2, -2); s3p.topMargin = dp(8);
+        LinearLayout.LayoutParams s3p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); s3p.topMargin = dp(8);
         introView.addView(s3, s3p);
-        scrollContent.addView(introView, new LinearLayout.LayoutParams(-1, -2));
-        messageList = new MaxWidthLayout(this); scrollContent.addView(messageList, new LinearLayout.LayoutParams(-1, -2));
+        scrollContent.addView(introView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        messageList = new MaxWidthLayout(this); scrollContent.addView(messageList, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         FrameLayout bottom = new FrameLayout(this);
         composerPanel = new MaxWidthLayout(this);
         composerPanel.setPadding(dp(18), dp(4), dp(18), dp(6));
         FrameLayout.LayoutParams composerParams = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.CENTER_HORIZONTAL);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
         bottom.addView(composerPanel, composerParams);
-        rootLayout.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        rootLayout.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         statusText = makeText(11, 0xFF79728E, "Checking AI availability…");
         statusText.setGravity(Gravity.CENTER); statusText.setPadding(dp(5), dp(2), dp(5), dp(6));
         statusText.setMaxLines(3); statusText.setEllipsize(TextUtils.TruncateAt.END);
-        composerPanel.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        composerPanel.addView(statusText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         modeSpinner = new Spinner(this);
         ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(this,
@@ -213,7 +216,7 @@ public class AiActivity extends Activity {
         modeSegments.addView(chatModeButton, new LinearLayout.LayoutParams(dp(102), dp(44)));
         modeSegments.addView(booksModeButton, new LinearLayout.LayoutParams(dp(102), dp(44)));
         LinearLayout.LayoutParams segmentParams = new LinearLayout.LayoutParams(
-                -2, -2);
+                WRAP_CONTENT, WRAP_CONTENT);
         segmentParams.gravity = Gravity.CENTER_HORIZONTAL;
         segmentParams.bottomMargin = dp(12);
         composerPanel.addView(modeSegments, segmentParams);
@@ -243,21 +246,21 @@ public class AiActivity extends Activity {
         // Saved state is off, so typed text is not restored on recreation; only the "question"
         // extra pre-fills the field.
         questionInput.setContentDescription("Your AI question"); questionInput.setSaveEnabled(false);
-        input.addView(questionInput, new LinearLayout.LayoutParams(0, -2, 1));
+        input.addView(questionInput, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         sendButton = makeIconButton("↑", "Ask AI", 0xFF7771D6, new AiActivityTask(this, 0));
         // Sending starts disabled and stays off until the availability check makes aiAvailable
         // true.
         sendButton.setTextSize(23); sendButton.setBackground(roundedBackground(0xFFE6E0FF, 30)); sendButton.setEnabled(false);
         input.addView(sendButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        composerPanel.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        composerPanel.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView disclaimer = makeText(10, 0xFF817998,
                 "AI ghalti kar sakta hai · Kitab ke hawalay verify karein.");
         disclaimer.setGravity(Gravity.CENTER); disclaimer.setPadding(0, dp(8), 0, 0);
-        composerPanel.addView(disclaimer, new LinearLayout.LayoutParams(-1, -2));
+        composerPanel.addView(disclaimer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView privacy = makeIconButton("Privacy & consent · Google Gemini", "Privacy and Google Gemini consent", 0xFF817998, new AiActivityTask(this, 1));
         privacy.setTextSize(10); privacy.setMinHeight(dp(36));
-        composerPanel.addView(privacy, new LinearLayout.LayoutParams(-1, -2));
+        composerPanel.addView(privacy, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The checkbox lives outside any layout until a consent dialog adds it. Its checked state
         // is the consent flag that askQuestion reads.
         consentCheckBox = new CheckBox(this);
@@ -327,7 +330,7 @@ public class AiActivity extends Activity {
                 detailedSource ? (user ? 0xFFDDF5E7 : 0xFFFFFFFF)
                         : (user ? 0xCFFFFFFF : 0x66FFFFFF),
                 detailedSource ? 12 : 18));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.topMargin = dp(12); cp.bottomMargin = dp(12);
         // User cards are inset on the left so they read as replies.
         if (!detailedSource && user) cp.leftMargin = dp(30);
@@ -347,7 +350,7 @@ public class AiActivity extends Activity {
         button.setGravity(Gravity.CENTER); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setMinHeight(dp(48)); button.setPadding(dp(13), dp(12), dp(13), dp(12));
         button.setBackground(roundedBackground(0xFFDDF5E7, 12));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // Action buttons go into scrollContent, below messageList, not inside a message card.
         p.topMargin = dp(10); scrollContent.addView(button, p);
         button.setOnClickListener(new ActionClickListener(action, 2));

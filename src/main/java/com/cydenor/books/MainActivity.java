@@ -1,5 +1,8 @@
 package com.cydenor.books;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -147,7 +150,7 @@ public class MainActivity extends Activity {
         final ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setProgressTintList(ColorStateList.valueOf(0xff2dbf64));
         final LinearLayout actions = createRow();
-        parent.addView(text); parent.addView(detail); parent.addView(bar, new LinearLayout.LayoutParams(-1, dp(8))); addSpacer(parent, 10);
+        parent.addView(text); parent.addView(detail); parent.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(8))); addSpacer(parent, 10);
         parent.addView(actions);
         // A one-element array, so the updater can remember the last status it showed from one run
         // to the next.
@@ -178,7 +181,7 @@ public class MainActivity extends Activity {
         row.addView(archEl_container, new LinearLayout.LayoutParams(dp(42), dp(43)));
         archEl_container.setContentDescription("Back");
         archEl_container.setOnClickListener(new ActionClickListener(back, 3));
-        row.addView(createLabel(18, 0xff202936, title), new LinearLayout.LayoutParams(0, -2, 1)); contentLayout.addView(row); addSpacer(contentLayout, 20);
+        row.addView(createLabel(18, 0xff202936, title), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); contentLayout.addView(row); addSpacer(contentLayout, 20);
     }
     public final GradientDrawable roundedBackground(int color, int radius) { GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(dp(radius)); return g; }
     public final TextView createButton(String text, int background, Runnable action) {
@@ -190,12 +193,12 @@ public class MainActivity extends Activity {
         cover.setBackground(roundedBackground(0xffedf3ed, 10)); cover.setClipToOutline(true); cover.setElevation(dp(3));
         // The cover is 1.5 times the card width, giving a 2:3 portrait frame. For example, 86 dp
         // wide gives 129 dp tall.
-        card.addView(cover,new LinearLayout.LayoutParams(-1, dp(parentWidth * 1.5f)));
+        card.addView(cover,new LinearLayout.LayoutParams(MATCH_PARENT, dp(parentWidth * 1.5f)));
         CoverLoader.getInstance(this).loadInto(cover, book, false);
         // A fixed two-line title keeps every card in a grid row the same height, whatever the
         // title length.
-        TextView title = createLabel(14,0xff101711,BookApi.getArabicTitle(book)); title.setTypeface(urduTypeface); title.setTextLocale(new Locale("ur","PK")); title.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); title.setIncludeFontPadding(true); title.setLineSpacing(dp(2), 1); title.setMinLines(2); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(dp(2), dp(6), dp(2), dp(6)); card.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        String badge = badgeFor(book); if (!badge.isEmpty()) { TextView tag = createLabel(9, 0xff087b65, badge); tag.setGravity(Gravity.CENTER); card.addView(tag, new LinearLayout.LayoutParams(-1, dp(14))); }
+        TextView title = createLabel(14,0xff101711,BookApi.getArabicTitle(book)); title.setTypeface(urduTypeface); title.setTextLocale(new Locale("ur","PK")); title.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); title.setIncludeFontPadding(true); title.setLineSpacing(dp(2), 1); title.setMinLines(2); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(dp(2), dp(6), dp(2), dp(6)); card.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        String badge = badgeFor(book); if (!badge.isEmpty()) { TextView tag = createLabel(9, 0xff087b65, badge); tag.setGravity(Gravity.CENTER); card.addView(tag, new LinearLayout.LayoutParams(MATCH_PARENT, dp(14))); }
         card.setForeground(rippleBackground(Color.TRANSPARENT, 10)); card.setOnClickListener(new MainClickListener(this, book, 1)); card.setContentDescription(BookApi.getTitle(book)); return card;
     }
     public final LinearLayout createColumn() { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); return c; }
@@ -347,8 +350,8 @@ public class MainActivity extends Activity {
         // If opted in, register when a token exists and refresh otherwise. If not opted in but a
         // removal is pending, refresh. If neither, do nothing.
         if (!PushSubscriptions.prefs(appContext).getBoolean("pending_remove", false)
-                || appContext.getApplicationContext().getSharedPreferences("push", 0).getBoolean("opted", false)) {
-            if (appContext.getApplicationContext().getSharedPreferences("push", 0).getBoolean("opted", false)) {
+                || appContext.getApplicationContext().getSharedPreferences("push", MODE_PRIVATE).getBoolean("opted", false)) {
+            if (appContext.getApplicationContext().getSharedPreferences("push", MODE_PRIVATE).getBoolean("opted", false)) {
                 if (PushSubscriptions.hasToken(appContext)) PushSubscriptions.syncIfDue(appContext, false);
                 else PushSubscriptions.refresh(appContext);
             }
@@ -360,7 +363,7 @@ public class MainActivity extends Activity {
     }
 
     public final TextView createSectionTitle(String value) { TextView t=createLabel(20,0xff202936,value); t.setTypeface(Typeface.DEFAULT,Typeface.BOLD); t.setPadding(4,dp(17),4,dp(13)); return t; }
-    public final void addDivider(LinearLayout parent) { View v=new View(this); v.setBackgroundColor(0xffe5e8e5); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(1)); p.topMargin=dp(25); p.bottomMargin=dp(8); parent.addView(v,p); }
+    public final void addDivider(LinearLayout parent) { View v=new View(this); v.setBackgroundColor(0xffe5e8e5); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(1)); p.topMargin=dp(25); p.bottomMargin=dp(8); parent.addView(v,p); }
     /**
      * Cached results are shown at once, then loadCatalog(false) fetches the live catalog without
      * replacing the cache.
@@ -417,20 +420,20 @@ public class MainActivity extends Activity {
         // contentLayout or navBar from an earlier render holds detached views.
         setContentView(rootLayout);
         scrollView = new ScrollView(this); scrollView.setFillViewport(true); contentLayout = createColumn(); contentLayout.setPadding(dp(18), dp(15), dp(18), dp(22)); scrollView.addView(contentLayout);
-        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
-        navBar = createRow(); navBar.setBackgroundColor(0xffdcfce8); rootLayout.addView(navBar,new LinearLayout.LayoutParams(-1,dp(60)));
+        rootLayout.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        navBar = createRow(); navBar.setBackgroundColor(0xffdcfce8); rootLayout.addView(navBar,new LinearLayout.LayoutParams(MATCH_PARENT,dp(60)));
         String[] navTitles={"Home", "Explore", "Downloads", "Account"},navTargets={"home", "explore", "downloads", "account"};
-        for(int n=0;n<4;n++){ final String target=navTargets[n]; NavIcon icon=new NavIcon(this,target,screen.equals(target)?0xff2dbf64:0xff101b15); LinearLayout item=createColumn(); item.setGravity(Gravity.CENTER); item.setBackground(rippleBackground(Color.TRANSPARENT,12)); item.addView(icon,new LinearLayout.LayoutParams(dp(29),dp(29))); item.setContentDescription(navTitles[n]); item.setOnClickListener(new NavClickListener(this, target, 2)); navBar.addView(item,new LinearLayout.LayoutParams(0,-1,1)); }
+        for(int n=0;n<4;n++){ final String target=navTargets[n]; NavIcon icon=new NavIcon(this,target,screen.equals(target)?0xff2dbf64:0xff101b15); LinearLayout item=createColumn(); item.setGravity(Gravity.CENTER); item.setBackground(rippleBackground(Color.TRANSPARENT,12)); item.addView(icon,new LinearLayout.LayoutParams(dp(29),dp(29))); item.setContentDescription(navTitles[n]); item.setOnClickListener(new NavClickListener(this, target, 2)); navBar.addView(item,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); }
         if (screen.equals("home")) {
             // Hours 0–11 show Morning, 12–16 Afternoon, and 17 onward Evening, in local time.
             LinearLayout hero=createRow(); hero.setPadding(dp(6),dp(15),0,dp(15)); LinearLayout text=createColumn(); int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); String greeting = hour < 12 ? "Morning" : (hour < 17 ? "Afternoon" : "Evening");
-            text.addView(createLabel(22,0xff2dbf64,"Good\n" + greeting)); TextView tag=createLabel(33, 0xff111713, "Study star!"); tag.setTypeface(Typeface.DEFAULT, Typeface.BOLD); addSpacer(text, 12); text.addView(tag); hero.addView(text,new LinearLayout.LayoutParams(0,-2,1)); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); hero.addView(logo,new LinearLayout.LayoutParams(dp(142), dp(158))); contentLayout.addView(hero); addSearchBar();
+            text.addView(createLabel(22,0xff2dbf64,"Good\n" + greeting)); TextView tag=createLabel(33, 0xff111713, "Study star!"); tag.setTypeface(Typeface.DEFAULT, Typeface.BOLD); addSpacer(text, 12); text.addView(tag); hero.addView(text,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); hero.addView(logo,new LinearLayout.LayoutParams(dp(142), dp(158))); contentLayout.addView(hero); addSearchBar();
             addCategoryRow(6, "Dars e Nizami (Urdu)"); addCategoryRow(38, "Qur\u2019an Translations and Tafsir"); addCategoryRow(17, "Hadith collection"); addCategoryRow(34, "Seerat and History"); TextView foot=createLabel(11, 0xff7e8982, "Shelfwise \u00b7 Catalog from Best Urdu Books"); foot.setGravity(Gravity.CENTER); addSpacer(contentLayout,20); contentLayout.addView(foot);
         } else if (screen.equals("explore")) {
             contentLayout.addView(createSectionTitle("Explore books")); addSearchBar(); JSONArray categories = store.getCategories();
             // "||" in a category name is shown as a middle dot. Names with any character in
             // U+0600–U+06FF get the Urdu face.
-            for (int i=0;i<categories.length();i++){ JSONObject c=categories.optJSONObject(i); if(c==null)continue; String name=BookApi.stripHtml(c.optString("name")).replace("||"," \u00b7 "); TextView row=createLabel(17, 0xff202936, name); row.setPadding(dp(14),dp(17),dp(14),dp(17)); row.setBackground(roundedBackground(0xfff3f8f4,12)); if(name.matches(".*[\\u0600-\\u06ff].*")) row.setTypeface(urduTypeface); contentLayout.addView(row,new LinearLayout.LayoutParams(-1,-2)); addSpacer(contentLayout,10); row.setOnClickListener(new MainClickListener(this, c, 2));} 
+            for (int i=0;i<categories.length();i++){ JSONObject c=categories.optJSONObject(i); if(c==null)continue; String name=BookApi.stripHtml(c.optString("name")).replace("||"," \u00b7 "); TextView row=createLabel(17, 0xff202936, name); row.setPadding(dp(14),dp(17),dp(14),dp(17)); row.setBackground(roundedBackground(0xfff3f8f4,12)); if(name.matches(".*[\\u0600-\\u06ff].*")) row.setTypeface(urduTypeface); contentLayout.addView(row,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); addSpacer(contentLayout,10); row.setOnClickListener(new MainClickListener(this, c, 2));} 
         } else if (screen.equals("list")) {
             addHeader(searchQuery.isEmpty()?"Books":"Search: "+searchQuery, new MainAction(this, 2)); addSearchBar(); TextView note=createLabel(12, 0xff7e8982, "Cached books \u00b7 refresh uses live catalog"); contentLayout.addView(note); addSpacer(contentLayout,15);
             if(cachedBooks.length()==0) contentLayout.addView(createLabel(16, 0xff7e8982, "No cached matches yet. Loading catalog\u2026"));
@@ -449,7 +452,7 @@ public class MainActivity extends Activity {
             final JSONObject book=currentBook; addHeader("Book details", new MainAction(this, 0));
             contentLayout.addView(createButton("Report book / publisher \u00b7 Block publisher", 0xffdcfce8, new FileImportTask(this, book, 4)));
             String boost=badgeFor(book); if(!boost.isEmpty()) contentLayout.addView(createLabel(13, 0xff087b65, boost + " placement"));
-            LinearLayout header=createRow();header.setGravity(Gravity.TOP);ImageView cover=new ImageView(this);cover.setScaleType(ImageView.ScaleType.FIT_CENTER);CoverLoader.getInstance(this).loadInto(cover,book,false);header.addView(cover,new LinearLayout.LayoutParams(dp(102),dp(155)));TextView detailTitle=createLabel(23,0xff202936,BookApi.getArabicTitle(book));detailTitle.setTypeface(urduTypeface);detailTitle.setGravity(Gravity.RIGHT); detailTitle.setPadding(dp(15),0,0,dp(15)); header.addView(detailTitle,new LinearLayout.LayoutParams(0,-2,1));contentLayout.addView(header);addSpacer(contentLayout,20);
+            LinearLayout header=createRow();header.setGravity(Gravity.TOP);ImageView cover=new ImageView(this);cover.setScaleType(ImageView.ScaleType.FIT_CENTER);CoverLoader.getInstance(this).loadInto(cover,book,false);header.addView(cover,new LinearLayout.LayoutParams(dp(102),dp(155)));TextView detailTitle=createLabel(23,0xff202936,BookApi.getArabicTitle(book));detailTitle.setTypeface(urduTypeface);detailTitle.setGravity(Gravity.RIGHT); detailTitle.setPadding(dp(15),0,0,dp(15)); header.addView(detailTitle,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));contentLayout.addView(header);addSpacer(contentLayout,20);
             TextView legal=createLabel(13,0xff6e642f,"Files download here, without opening another website. Source availability and book rights vary; no Creative Commons license is assumed."); legal.setPadding(dp(15),dp(13),dp(15),dp(13)); legal.setBackgroundColor(0xfffffac2); contentLayout.addView(legal);contentLayout.addView(createSectionTitle("Previews")); ImageView preview=new ImageView(this); preview.setScaleType(ImageView.ScaleType.FIT_START); CoverLoader.getInstance(this).loadInto(preview,book,false); contentLayout.addView(preview,new LinearLayout.LayoutParams(dp(155),dp(235))); addSpacer(contentLayout,15); contentLayout.addView(createLabel(12,0xff7e8982,"Cover preview from the source. Full pages are available in the reader after downloading."));
             if(book.optString("_cydenor_source").equals("kitabosunnat")) { contentLayout.addView(createLabel(12,0xff7e8982,"Source: Kitab-o-Sunnat \u00b7 source-listed TOC, not verified PDF content")); TextView toc=createLabel(18,0xff078667,"فہرستِ مضامین / Source TOC →"); toc.setTypeface(urduTypeface);toc.setPadding(0,dp(14),0,dp(14));toc.setOnClickListener(new MainClickListener(this, book, 0)); contentLayout.addView(toc);}
             // Prefer explicit multi-volume rows when present instead of parsing HTML links as volumes.
@@ -512,10 +515,10 @@ public class MainActivity extends Activity {
                     GridLayout.LayoutParams params = new GridLayout.LayoutParams(); params.width=dp(cardWidth); params.height=GridLayout.LayoutParams.WRAP_CONTENT; params.rightMargin=((index % 4)==3)?0:dp(gap); params.bottomMargin=dp(15);
                     DownloadRecord task=completedTasks.get(index); JSONObject book=downloadToJson(task);
                     LinearLayout card=createColumn(); card.setGravity(Gravity.TOP); ImageView cover=new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    cover.setBackground(roundedBackground(0xffedf3ed,10)); cover.setClipToOutline(true); cover.setElevation(dp(3)); card.addView(cover,new LinearLayout.LayoutParams(-1,dp(cardWidth*1.5f)));
+                    cover.setBackground(roundedBackground(0xffedf3ed,10)); cover.setClipToOutline(true); cover.setElevation(dp(3)); card.addView(cover,new LinearLayout.LayoutParams(MATCH_PARENT,dp(cardWidth*1.5f)));
                     CoverLoader.getInstance(this).loadInto(cover, book, true);
-                    TextView title=createLabel(14,0xff101711,BookApi.getArabicTitle(book)); title.setTypeface(urduTypeface); title.setTextLocale(new Locale("ur", "PK")); title.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); title.setIncludeFontPadding(true); title.setLineSpacing(dp(2),1); title.setMinLines(2); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(dp(2),dp(6),dp(2),dp(6)); card.addView(title,new LinearLayout.LayoutParams(-1,-2));
-                    TextView subtitle=createLabel(10,0xff7e8982,task.title); subtitle.setGravity(Gravity.CENTER_HORIZONTAL); subtitle.setMaxLines(2); subtitle.setEllipsize(TextUtils.TruncateAt.END); card.addView(subtitle,new LinearLayout.LayoutParams(-1,-2));
+                    TextView title=createLabel(14,0xff101711,BookApi.getArabicTitle(book)); title.setTypeface(urduTypeface); title.setTextLocale(new Locale("ur", "PK")); title.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); title.setIncludeFontPadding(true); title.setLineSpacing(dp(2),1); title.setMinLines(2); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(dp(2),dp(6),dp(2),dp(6)); card.addView(title,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+                    TextView subtitle=createLabel(10,0xff7e8982,task.title); subtitle.setGravity(Gravity.CENTER_HORIZONTAL); subtitle.setMaxLines(2); subtitle.setEllipsize(TextUtils.TruncateAt.END); card.addView(subtitle,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
                     card.setForeground(rippleBackground(Color.TRANSPARENT, 10)); card.setTag(task.id); card.setContentDescription("Read " + BookApi.getTitle(book) + " · " + task.title + " · Downloaded");
                     card.setOnClickListener(new NavClickListener(this, task, 3)); card.setOnLongClickListener(new BookLongClickListener(this, task)); downloadedGrid.addView(card,params);
                 }
@@ -535,7 +538,7 @@ public class MainActivity extends Activity {
             contentLayout.addView(createButton("Delete account / web request", 0xffdcfce8, new MainAction(this, 6)));
             contentLayout.addView(createButton("Privacy / support contact", 0xffdcfce8, new MainAction(this, 7)));
             // The count reads the "ids" set and is 0 when nothing has been stored.
-            contentLayout.addView(createButton("Blocked publishers: " + getSharedPreferences("publisher_blocks", 0).getStringSet("ids", Collections.emptySet()).size() + " \u00b7 Unblock all", 0xffdcfce8, new MainAction(this, 8)));
+            contentLayout.addView(createButton("Blocked publishers: " + getSharedPreferences("publisher_blocks", MODE_PRIVATE).getStringSet("ids", Collections.emptySet()).size() + " \u00b7 Unblock all", 0xffdcfce8, new MainAction(this, 8)));
             TextView info=createLabel(22,0xff202936,"Shelfwise 📚\nNative Android · Version 1.6.3");
              contentLayout.addView(info); addSpacer(contentLayout,25);
             contentLayout.addView(createLabel(19, 0xff202936, "Urdu reading font"));
@@ -569,13 +572,13 @@ public class MainActivity extends Activity {
      */
     public final RippleDrawable rippleBackground(int color, int radius) { return new RippleDrawable(ColorStateList.valueOf(0x252dbf64), roundedBackground(color, radius), roundedBackground(0xffffffff, radius)); }
     public final LinearLayout createRow() { LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); return r; }
-    public final void addSearchBar(){LinearLayout s=createRow(); s.setPadding(dp(15),0,dp(10),0); s.setBackground(roundedBackground(0xffffffff,17)); s.setElevation(dp(4)); NavIcon icon=new NavIcon(this,"search",0xff2dbf64); s.addView(icon,new LinearLayout.LayoutParams(dp(28), dp(28))); EditText e=new EditText(this); e.setSingleLine(true); e.setTextSize(17); e.setHint("Search a book here.."); e.setTextColor(0xff202936); e.setHintTextColor(0xffa0a5a1); e.setBackgroundColor(Color.TRANSPARENT); e.setPadding(dp(12),0,0,0); e.setImeOptions(EditorInfo.IME_ACTION_SEARCH); s.addView(e,new LinearLayout.LayoutParams(0,-1,1)); e.setOnEditorActionListener(new SearchEditorListener(this, e)); icon.setOnClickListener(new ClickActionListener(e, 2));
+    public final void addSearchBar(){LinearLayout s=createRow(); s.setPadding(dp(15),0,dp(10),0); s.setBackground(roundedBackground(0xffffffff,17)); s.setElevation(dp(4)); NavIcon icon=new NavIcon(this,"search",0xff2dbf64); s.addView(icon,new LinearLayout.LayoutParams(dp(28), dp(28))); EditText e=new EditText(this); e.setSingleLine(true); e.setTextSize(17); e.setHint("Search a book here.."); e.setTextColor(0xff202936); e.setHintTextColor(0xffa0a5a1); e.setBackgroundColor(Color.TRANSPARENT); e.setPadding(dp(12),0,0,0); e.setImeOptions(EditorInfo.IME_ACTION_SEARCH); s.addView(e,new LinearLayout.LayoutParams(0,MATCH_PARENT,1)); e.setOnEditorActionListener(new SearchEditorListener(this, e)); icon.setOnClickListener(new ClickActionListener(e, 2));
         TextView ai=createLabel(13,0xff078667,"✧ AI");ai.setGravity(Gravity.CENTER);ai.setBackground(roundedBackground(0xffe0f4e8,9));ai.setContentDescription("Open optional AI Assistant");s.addView(ai,new LinearLayout.LayoutParams(dp(53),dp(46)));ai.setOnClickListener(new NavClickListener(this, e, 1));
-        TextView sideMenu=createLabel(22,0xff078667,"☷");sideMenu.setGravity(Gravity.CENTER);sideMenu.setContentDescription("Sources and Fehrist");s.addView(sideMenu,new LinearLayout.LayoutParams(dp(36),dp(48)));sideMenu.setOnClickListener(new ClickActionListener(this, 1)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(59));p.bottomMargin=dp(23);p.topMargin=dp(8);contentLayout.addView(s,p);}
+        TextView sideMenu=createLabel(22,0xff078667,"☷");sideMenu.setGravity(Gravity.CENTER);sideMenu.setContentDescription("Sources and Fehrist");s.addView(sideMenu,new LinearLayout.LayoutParams(dp(36),dp(48)));sideMenu.setOnClickListener(new ClickActionListener(this, 1)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,dp(59));p.bottomMargin=dp(23);p.topMargin=dp(8);contentLayout.addView(s,p);}
 
     /**
      * Each home row shows at most 12 books, three rows of four. The same width formula as the list
      * grid keeps the cards aligned.
      */
-    public final void addCategoryRow(int category, String name){ LinearLayout row=createRow(); row.addView(createSectionTitle(name), new LinearLayout.LayoutParams(0, -2, 1)); TextView arrow=createLabel(25, 0xff219951, "\u279c"); arrow.setGravity(Gravity.CENTER); arrow.setBackground(roundedBackground(0xfff4f5f4, 25)); row.addView(arrow, new LinearLayout.LayoutParams(dp(34), dp(34))); arrow.setContentDescription("Explore " + name); arrow.setOnClickListener(new CategoryClickListener(this, category)); contentLayout.addView(row); GridLayout grid=new GridLayout(this); grid.setColumnCount(4); JSONArray categoryBooks = store.queryBooks(category, 12, ""); int gap=10,width=Math.max(40,(screenWidthDp()-(18*2)-(gap*3))/4); for(int b=0;b<Math.min(12,categoryBooks.length());b++){JSONObject book=categoryBooks.optJSONObject(b); GridLayout.LayoutParams p=new GridLayout.LayoutParams();p.width=dp(width);p.height=-2;p.rightMargin=((b%4)==3)?0:dp(gap);p.bottomMargin=dp(12); grid.addView(createBookCard(book,width),p);} contentLayout.addView(grid); addDivider(contentLayout); }
+    public final void addCategoryRow(int category, String name){ LinearLayout row=createRow(); row.addView(createSectionTitle(name), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); TextView arrow=createLabel(25, 0xff219951, "\u279c"); arrow.setGravity(Gravity.CENTER); arrow.setBackground(roundedBackground(0xfff4f5f4, 25)); row.addView(arrow, new LinearLayout.LayoutParams(dp(34), dp(34))); arrow.setContentDescription("Explore " + name); arrow.setOnClickListener(new CategoryClickListener(this, category)); contentLayout.addView(row); GridLayout grid=new GridLayout(this); grid.setColumnCount(4); JSONArray categoryBooks = store.queryBooks(category, 12, ""); int gap=10,width=Math.max(40,(screenWidthDp()-(18*2)-(gap*3))/4); for(int b=0;b<Math.min(12,categoryBooks.length());b++){JSONObject book=categoryBooks.optJSONObject(b); GridLayout.LayoutParams p=new GridLayout.LayoutParams();p.width=dp(width);p.height=WRAP_CONTENT;p.rightMargin=((b%4)==3)?0:dp(gap);p.bottomMargin=dp(12); grid.addView(createBookCard(book,width),p);} contentLayout.addView(grid); addDivider(contentLayout); }
 }
