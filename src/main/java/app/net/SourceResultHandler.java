@@ -12,16 +12,17 @@ import app.ui.JsonCallback;
 import app.ui.ReportHelper;
 import app.ui.SourceClickListener;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.tasks.OnSuccessListener;
 
 /**
  * Renders a search response as result cards. The context must be a SourceActivity, since the cast
  * on onResponse fails otherwise.
  */
-public final class SourceResultHandler implements OnSuccessListener, JsonCallback {
+public final class SourceResultHandler implements OnSuccessListener<Object>, JsonCallback {
     public final Context context;
     public final boolean proxyRetention;
 

@@ -10,16 +10,17 @@ package app.ui;
 
 import android.content.Context;
 
-import app.concurrent.ThreadNameFactory;
 import app.net.MessagingRunnable;
-import app.tasks.PendingTask;
-import app.tasks.TaskSource;
-import app.util.TaskUtil;
 
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public final class PushSyncTask implements Runnable {
     /**
@@ -44,20 +45,20 @@ public final class PushSyncTask implements Runnable {
                     // drop the messaging token, if there is one, and wait for it
                     try {
                         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-                        PendingTask pending;
+                        Task<String> pending;
                         if (messaging.getCurrentToken() == null) {
-                            pending = TaskUtil.completed(null);
+                            pending = Tasks.forResult(null);
                         } else {
-                            TaskSource source = new TaskSource();
-                            ExecutorService io = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
+                            TaskCompletionSource<String> source = new TaskCompletionSource<>();
+                            ExecutorService io = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io"));
                             io.execute(new MessagingRunnable(messaging, source, 1));
                             // Its thread ends once the token is dropped.
                             io.shutdown();
-                            pending = source.task;
+                            pending = source.getTask();
                         }
                         // A failure or timeout in this wait is ignored; the local opt-out is still
                         // recorded below.
-                        TaskUtil.awaitResult(pending, 25L);
+                        Tasks.await(pending, 25L, TimeUnit.SECONDS);
                     } catch (Exception ignored) {}
                     // Checked again because the user may have opted back in during the waits
                     // above.
@@ -76,11 +77,11 @@ public final class PushSyncTask implements Runnable {
                 if (PushSubscriptions.prefs(context).getBoolean("opted", false)) {
                     try {
                         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-                        TaskSource source = new TaskSource();
+                        TaskCompletionSource<String> source = new TaskCompletionSource<>();
                         messaging.networkIoExecutor.execute(new MessagingRunnable(messaging, source, 0));
-                        // Any exception, including a failed wait or a non-String result, falls to
+                        // Any exception, including a failed or timed-out wait, falls to
                         // the catch and sets the "Not connected yet" status.
-                        PushSubscriptions.register(context, (String)TaskUtil.awaitResult(source.task, 35L));
+                        PushSubscriptions.register(context, Tasks.await(source.getTask(), 35L, TimeUnit.SECONDS));
                     }
                     catch (Exception ignored) { PushSubscriptions.setStatus(context, "Not connected yet. Check internet, Google Play services and Firebase configuration, then tap Refresh connection."); }
                 }

@@ -1,7 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's entry point: one instance that keeps the device token.
 package com.google.firebase.messaging;
 
-import app.concurrent.ThreadNameFactory;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 public final class FirebaseMessaging {
     public static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     /** Runs the token jobs. */
-    public final ExecutorService networkIoExecutor = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
+    public final ExecutorService networkIoExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io"));
     /** The current token; MessagingRunnable kind 0 makes one when there is none, kind 1 drops it. */
     public volatile String token;
     public volatile boolean autoInitEnabled;
